@@ -49,6 +49,9 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     // STARTUP COUNTER (for 2-step initialization)
     public static int startCount = 0;
 
+    // Sprites loaded while the splash screen shows its loading bar
+    public static int loadCounter = 0;
+
     public static boolean containsKey(int keyCode, int[] keySet) {
         for (int i = 0; i < keySet.length; i++) {
             if (keySet[i] == keyCode) {

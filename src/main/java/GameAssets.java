@@ -63,13 +63,13 @@ public final class GameAssets
 
 			for( int s = 0; s < currentSpriteNames.length; s++ )
 			{
-				if( FlippysFlyingFrenzy.loadingMenu != null )
+				if( FlippysFlyingFrenzy.splashScreen != null )
 				{
 					try
 					{
 						FlippysFlyingFrenzy.loadCounter++;
-						FlippysFlyingFrenzy.loadingMenu.selectedItem += 1;
-						FlippysFlyingFrenzy.canvas.refresh();
+						FlippysFlyingFrenzy.splashScreen.menuSel += 1;
+						FlippysFlyingFrenzy.canvas.requestRepaint();
 						FlippysFlyingFrenzy.collectGarbage();
 					} catch( Exception e )
 					{
@@ -80,8 +80,8 @@ public final class GameAssets
 				// Scenes after the intro advance the loading screen and pause 50 ms per sprite.
 				if( scene >= 1 )
 				{
-					FlippysFlyingFrenzy.loadingScreen.loadProgress++;
-					FlippysFlyingFrenzy.canvas.refresh();
+					FlippysFlyingFrenzy.gameWorld.loadProgress++;
+					FlippysFlyingFrenzy.canvas.requestRepaint();
 					try
 					{
 						Thread.sleep( 50 );

@@ -378,7 +378,6 @@ final public class GameScene {
         bubbleSprite = GameAssets.findSprite("bubble.kspr");
         bubbleSprite.animated = true;
         bubbleSprite.frameCount = 4;
-        goreSprite = GameAssets.findSprite("gore.kspr");
         // Fills the ten projectile rows that drawEmbers uses, which relies on projectileCount
         // starting at 0. This runs after groundLine has its final value for this screen.
         for (int i = 0; i < projectiles.length; i++)
@@ -790,15 +789,15 @@ final public class GameScene {
                 activeParticles[index][0] = Game.player.bodyPos[0] << 8;
                 activeParticles[index][1] = Game.player.bodyPos[1] << 8;
                 if (!forceDamage) {
-                    activeParticles[index][2] = 10 + Math.abs(Game.player.velocityX[4]);
-                    activeParticles[index][3] = 10 + Math.abs(Game.player.velocityY[4]);
+                    activeParticles[index][2] = 10 + Math.abs(Game.player.segmentVelocityX[4]);
+                    activeParticles[index][3] = 10 + Math.abs(Game.player.segmentVelocityY[4]);
                 } else {
                     activeParticles[index][2] = 1000 + Math.abs(nextRandom() % 3500);
                     activeParticles[index][3] = Math.abs(nextRandom() % 1500);
                     forceDamage = false;
                 }
                 activeParticles[index][4] = -1;
-                if (Game.player.velocityX[4] < 0)
+                if (Game.player.segmentVelocityX[4] < 0)
                     activeParticles[index][4] = 1;
                 activeParticles[index][6] = 4 + nextRandom() % 3;
                 activeParticles[index][7] = -1;
@@ -903,15 +902,15 @@ final public class GameScene {
                 activeParticles[index][0] = Game.player.bodyPos[0] << 8;
                 activeParticles[index][1] = Game.player.bodyPos[1] << 8;
                 if (!forceDamage) {
-                    activeParticles[index][2] = 10 + Math.abs(Game.player.velocityX[4]);
-                    activeParticles[index][3] = 10 + Math.abs(Game.player.velocityY[4]);
+                    activeParticles[index][2] = 10 + Math.abs(Game.player.segmentVelocityX[4]);
+                    activeParticles[index][3] = 10 + Math.abs(Game.player.segmentVelocityY[4]);
                 } else {
                     activeParticles[index][2] = 700 + Math.abs(nextRandom() % 3500);
                     activeParticles[index][3] = Math.abs(nextRandom() % 1500);
                     forceDamage = false;
                 }
                 activeParticles[index][4] = -1;
-                if (Game.player.velocityX[4] < 0)
+                if (Game.player.segmentVelocityX[4] < 0)
                     activeParticles[index][4] = 1;
                 activeParticles[index][6] = 4 + nextRandom() % 3;
                 activeParticles[index][7] = -1;
@@ -978,16 +977,16 @@ final public class GameScene {
         if (dangerActive) {
             // Strikes on 7 of every 20 ticks after the 30-tick warm-up, matching update.
             if (Game.tick - lastDangerTick > 30 && Game.tick % 20 < 7)
-                drawExplosion(g, dangerX, Game.player.partnerPos[1], Game.player.bodyPos[0], Game.player.bodyPos[1], true, 10, true);
-            thundercloudSprite.setPosition(dangerX - cameraX - thundercloudSprite.width / 2, Game.player.partnerPos[1] - cameraY - thundercloudSprite.height / 2 + bobOffsets[Game.tick % bobOffsets.length]);
+                drawExplosion(g, dangerX, Game.player.anchorPos[1], Game.player.bodyPos[0], Game.player.bodyPos[1], true, 10, true);
+            thundercloudSprite.setPosition(dangerX - cameraX - thundercloudSprite.width / 2, Game.player.anchorPos[1] - cameraY - thundercloudSprite.height / 2 + bobOffsets[Game.tick % bobOffsets.length]);
             thundercloudSprite.paint(g);
         }
     }
 
     public final void renderOverlay(Graphics g) {
         if (loadingSceneKey != Config.guardKeys[7]) return;
-        if (Game.player != null && Game.player.exploded)
-            drawExplosionAt(g, 75, null, Game.player.explosionPos[0], Game.player.explosionPos[1], Game.player.explosionTick);
+        if (Game.player != null && Game.player.launched)
+            drawExplosionAt(g, 75, null, Game.player.targetPos[0], Game.player.targetPos[1], Game.player.lastFireTick);
         drawObjects(g, touchedScratch, 0, touchedScratch.length);
         drawProjectiles(g, smallParticles);
 
@@ -1253,9 +1252,9 @@ final public class GameScene {
                 drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
             }
             if (lockedTargetB == object) {
-                drawExplosion(g, x, y + height / 2, Game.player.partnerPos[0], Game.player.partnerPos[1], true, 10, false);
-                drawExplosion(g, x - width / 2, y, Game.player.partnerPos[0], Game.player.partnerPos[1], false, 10, false);
-                drawExplosion(g, x + width / 2, y, Game.player.partnerPos[0], Game.player.partnerPos[1], false, 10, false);
+                drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+                drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+                drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
             }
         }
         // Idle sparks show on ticks 0 to 7 and 6 to 10 of every 30, overlapping on 6 and 7.
@@ -1440,9 +1439,9 @@ final public class GameScene {
             drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
         }
         if (grabbedObjectB == object && match) {
-            drawExplosion(g, x, y + height / 2, Game.player.partnerPos[0], Game.player.partnerPos[1], true, 10, false);
-            drawExplosion(g, x - width / 2, y, Game.player.partnerPos[0], Game.player.partnerPos[1], false, 10, false);
-            drawExplosion(g, x + width / 2, y, Game.player.partnerPos[0], Game.player.partnerPos[1], false, 10, false);
+            drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+            drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+            drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
         }
     }
 
@@ -1738,7 +1737,7 @@ final public class GameScene {
                         // removed after 155. setPhaseFrames runs only while phaseOneFrame still
                         // holds Integer.MAX_VALUE.
                         if (Game.tick - p[8] >= 149 && finalPhase) {
-                            if (SplashScreen.phaseOneFrame == Integer.MAX_VALUE)
+                            if (SplashScreen.cPhase1 == Integer.MAX_VALUE)
                                 SplashScreen.setPhaseFrames();
                             Sound.play(2);
                         }
@@ -1760,7 +1759,7 @@ final public class GameScene {
                         // The bonus bar grows 4 px per tick while the player stays grounded, and
                         // is released once they leave the ground.
                         if (bonusIndex == i && bonusIndex != -1)
-                            if (Game.player.grounded) particleBuffer[bonusIndex][6] += 4;
+                            if (Game.player.crashed) particleBuffer[bonusIndex][6] += 4;
                             else bonusIndex = -1;
                         break;
                     // Unlike kind 0, kind 13 tests against trees only after its rising phase has
@@ -2169,8 +2168,8 @@ final public class GameScene {
         scrollSnap = cameraX;
         // For 10 ticks after the player explodes, cameraX swings left and right on alternate ticks
         // by a sine-table value divided by 50.
-        if (Game.player != null && Game.player.exploded && Game.tick - Game.player.explosionTick < 10) {
-            int offset = GameAssets.sineTable[GameAssets.sineTable.length / 4 + (Game.tick - Game.player.explosionTick) * 4 + 50] / 50;
+        if (Game.player != null && Game.player.launched && Game.tick - Game.player.lastFireTick < 10) {
+            int offset = GameAssets.sineTable[GameAssets.sineTable.length / 4 + (Game.tick - Game.player.lastFireTick) * 4 + 50] / 50;
             if (Game.tick % 2 == 0) cameraX -= offset;
             else cameraX += offset;
         }
@@ -2199,10 +2198,10 @@ final public class GameScene {
         // the partner. Once it is there and more than 30 ticks have passed since triggering, it
         // strikes on 7 of every 20 ticks, adding 200 points on the tick where tick % 20 is 0.
         if (dangerActive) {
-            if (dangerX > Game.player.partnerPos[0] + 20 + thundercloudSprite.width)
-                dangerX -= (dangerX - (Game.player.partnerPos[0] + 20 + thundercloudSprite.width)) / 8;
+            if (dangerX > Game.player.anchorPos[0] + 20 + thundercloudSprite.width)
+                dangerX -= (dangerX - (Game.player.anchorPos[0] + 20 + thundercloudSprite.width)) / 8;
             else {
-                dangerX = Game.player.partnerPos[0] + 20 + thundercloudSprite.width;
+                dangerX = Game.player.anchorPos[0] + 20 + thundercloudSprite.width;
                 if (Game.tick - lastDangerTick > 30 && Game.state == 0 && Game.tick % 20 < 7) {
                     if (Game.tick % 20 == 0)
                         RopeChopper.stageB += 200;
@@ -2252,7 +2251,7 @@ final public class GameScene {
         updateProjectiles(particles);
         updateProjectiles(smallParticles);
         advanceProjectiles();
-        if (Game.player != null && Game.player.grounded)
+        if (Game.player != null && Game.player.crashed)
             if (Game.tick % 2 == 0)
                 emitParticle(1, -1, -1, false);
 
@@ -2376,7 +2375,7 @@ final public class GameScene {
         GameAssets.vibrate2(100, Game.tick);
         // Scoring happens only while the player is intact. This runs on every frame of contact, so
         // points build up per frame.
-        if (!Game.player.exploded) {
+        if (!Game.player.launched) {
             lastHitTick = Game.tick;
             // Indexed by object type 0 to 21 and divided by 6. For example, a rock (type 5) gives
             // 10 / 6 = 1 and spikes (type 6) give 50 / 6 = 8.
@@ -2523,8 +2522,8 @@ final public class GameScene {
                         int deltaY = Math.abs(objects[i].hitY - Game.player.bodyPos[1]);
                         int reach = objects[i].hitWidth / 2 + Game.player.bodyRadius;
                         boolean bodyHit = distanceSquared(deltaX, deltaY) < reach * reach;
-                        int partnerDeltaX = Math.abs(objects[i].hitX - Game.player.partnerPos[0]);
-                        int partnerDeltaY = Math.abs(objects[i].hitY - Game.player.partnerPos[1]);
+                        int partnerDeltaX = Math.abs(objects[i].hitX - Game.player.anchorPos[0]);
+                        int partnerDeltaY = Math.abs(objects[i].hitY - Game.player.anchorPos[1]);
                         int partnerReach = objects[i].hitWidth / 2 + Game.player.partnerRadius;
                         boolean partnerHit = distanceSquared(partnerDeltaX, partnerDeltaY) < partnerReach * partnerReach;
                         if (bodyHit || partnerHit) {
@@ -2680,7 +2679,7 @@ final public class GameScene {
                                         if (!dangerActive) {
                                             lastDangerTick = Game.tick;
                                             dangerActive = true;
-                                            dangerX = Game.player.partnerPos[0] += 300;
+                                            dangerX = Game.player.anchorPos[0] += 300;
                                         }
                                         Game.player.hurt();
                                     }
@@ -2724,7 +2723,7 @@ final public class GameScene {
                         // Mode 2 allows the body 10 px of distance from the line and the partner
                         // its own radius.
                         boolean bodyOnLine = lineHits(Game.player.bodyPos[0], Game.player.bodyPos[1], objects[i], 10, true);
-                        boolean partnerOnLine = lineHits(Game.player.partnerPos[0], Game.player.partnerPos[1], objects[i], Game.player.partnerRadius, false);
+                        boolean partnerOnLine = lineHits(Game.player.anchorPos[0], Game.player.anchorPos[1], objects[i], Game.player.partnerRadius, false);
                         switch (objects[i].type) {
                             case 9:
                                 if (bodyOnLine) {
@@ -2755,8 +2754,8 @@ final public class GameScene {
                         }
                     } else if (objects[i].collisionMode == 1) {
                         // Mode 1 is box overlap with the body and partner boxes.
-                        boolean bodyTouch = objects[i].collides(Game.player.bodyBox);
-                        boolean partnerTouch = objects[i].collides(Game.player.partnerBox);
+                        boolean bodyTouch = objects[i].collides(Game.player.headHitbox);
+                        boolean partnerTouch = objects[i].collides(Game.player.bodyHitbox);
                         if (bodyTouch || partnerTouch) {
                             switch (objects[i].type) {
                                 case 2:
@@ -2871,11 +2870,11 @@ final public class GameScene {
         long slope = (lineVectorY << 16) / lineVectorX;
         long normal = slope * -1L;
         long lowerRoot = Math.abs(normal * offsetX + 0L - (offsetY << 16));
-        long upperRoot = GameAssets.isqrt((normal >> 16) * (normal >> 16) + 1L);
+        long upperRoot = GameAssets.integerSqrt((normal >> 16) * (normal >> 16) + 1L);
         int distance = (int) ((lowerRoot >> 16) / upperRoot);
-        if (distance <= attackSize && Game.player.bodyBox.intersects(lineRect) && attackRect)
+        if (distance <= attackSize && Game.player.headHitbox.intersects(lineRect) && attackRect)
             return true;
-        if (distance <= attackSize && lineRect.contains(Game.player.partnerPos[0], Game.player.partnerPos[1]) && !attackRect)
+        if (distance <= attackSize && lineRect.contains(Game.player.anchorPos[0], Game.player.anchorPos[1]) && !attackRect)
             return true;
         return false;
     }
@@ -3026,7 +3025,7 @@ final public class GameScene {
         object.motion = new int[10];
         object.motion[0] = object.x << 8;
         object.motion[1] = object.y << 8;
-        object.motion[2] = Math.abs(Game.player.velocityX[4] >> 1);
+        object.motion[2] = Math.abs(Game.player.segmentVelocityX[4] >> 1);
         object.motion[3] = 1600;
         object.motion[4] = -1;
         object.motion[6] = 4 + nextRandom() % 3;
@@ -3057,15 +3056,15 @@ final public class GameScene {
             object.motion[0] = object.x << 8;
             object.motion[1] = object.y << 8;
             if (px == -1)
-                object.motion[2] = 1200 + Math.abs(Game.player.velocityX[4]);
+                object.motion[2] = 1200 + Math.abs(Game.player.segmentVelocityX[4]);
             else object.motion[2] = px;
             if (py == -1)
-                object.motion[3] = 10 + Math.abs(Game.player.velocityY[4]);
+                object.motion[3] = 10 + Math.abs(Game.player.segmentVelocityY[4]);
             else object.motion[3] = py;
             // -1 sends the object right, and 1 sends it left when the player is moving left, so
             // the kick follows the player's direction.
             object.motion[4] = -1;
-            if (Game.player.velocityX[4] < 0)
+            if (Game.player.segmentVelocityX[4] < 0)
                 object.motion[4] = 1;
             object.motion[6] = 4 + nextRandom() % 3;
             object.motion[7] = -1;

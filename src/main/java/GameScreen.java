@@ -29,8 +29,8 @@ public final class GameScreen extends GameCanvas {
             FlippysFlyingFrenzy.screenHeight = getHeight();
             // Fade polygon inset 15 pixels at the sides and 47 at the top and bottom. If size
             // lookup fails, the old values remain.
-            SplashScreen.fadeXPoints = new int[] { 15, FlippysFlyingFrenzy.screenWidth - 15, FlippysFlyingFrenzy.screenWidth - 15, 15 };
-            SplashScreen.fadeYPoints = new int[] { 47, 47, FlippysFlyingFrenzy.screenHeight - 47, FlippysFlyingFrenzy.screenHeight - 47 };
+            SplashScreen.flashX = new int[] { 15, FlippysFlyingFrenzy.screenWidth - 15, FlippysFlyingFrenzy.screenWidth - 15, 15 };
+            SplashScreen.flashY = new int[] { 47, 47, FlippysFlyingFrenzy.screenHeight - 47, FlippysFlyingFrenzy.screenHeight - 47 };
         } catch (Exception unusedException) {
         }
     }

@@ -19,7 +19,7 @@ public final class RopeChopper {
     private int swing = 0;
     public int[] headPos = new int[2];
     public int[] bodyPos = new int[2];
-    public int fireDelay = 10;
+    public int bodyRadius = 10;
     public static Sprite[] headSprites = new Sprite[5];
     public static Sprite[] bodySprites = new Sprite[5];
     private static Sprite chopperSprite;
@@ -30,7 +30,7 @@ public final class RopeChopper {
     private int[] rotorPoints = { 6, 0, -6, 0, 6, 1, -6, 1 };
     public Box headBox = new Box();
     public Box bodyBox = new Box();
-    public int halfWidth = 25;
+    public int partnerRadius = 25;
     public int[] anchorPos = new int[2];
     private int[] bodyOffsets = { 18, 3, 23, 3, 24, 3 };
     private int[] faceOffsets = { 4, 23, 4, 21, 4, 16 };
@@ -69,7 +69,7 @@ public final class RopeChopper {
             loadSprites();
         } catch (Exception unusedException) {
         }
-        this.halfWidth = chopperSprite.width / 2;
+        this.partnerRadius = chopperSprite.width / 2;
         this.bodyHitbox.width = chopperSprite.width;
         this.bodyHitbox.height = chopperSprite.height / chopperSprite.frameCount;
         // Integer division: segments must be nonzero, and any remainder of ropeLength is dropped.
@@ -145,7 +145,7 @@ public final class RopeChopper {
         this.hitGround = false;
         // startFrame is scaled from a 176-pixel-wide layout to the screen width and used as x;
         // startTick is the top y.
-        int spawnX = Game.scale(startFrame, Game.scaleFactor(176, FlippysFlyingFrenzy.screenWidth));
+        int spawnX = Game.fixedMul(startFrame, Game.fixedRatio(176, FlippysFlyingFrenzy.screenWidth));
         this.baseX = spawnX;
         this.baseY = startTick;
         // One more point than segments, since each segment joins two points.
@@ -255,7 +255,7 @@ public final class RopeChopper {
         if ((newY >> 8) <= GameScene.offsetTop - 20 || newY <= 0) {
             return;
         }
-        fireShot();
+        hurtPartner();
         // At the ground the horizontal step is undone as well.
         if ((newY >> 8) >= GameScene.groundLine) {
             this.segments[0][0] -= dx << 8;
@@ -263,7 +263,7 @@ public final class RopeChopper {
         }
     }
 
-    public final void fireShot() {
+    public final void hurtPartner() {
         if (verifyTokenB != Config.guardValues[19]) return;
         // No shot, launch or crash while itemCount is nonzero.
         if (Game.itemCount != 0) {
@@ -299,7 +299,7 @@ public final class RopeChopper {
     public final void render(Graphics graphics) {
         if (verifyTokenB != Config.guardValues[19]) return;
         // Drawing is clipped to the ground area on hit frames.
-        if (Game.instance.hitThisFrame) {
+        if (Game.scene.hitThisFrame) {
             graphics.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, GameScene.groundLine + GameScene.offsetTop);
         }
         chopperSprite.setPosition(this.baseX - GameScene.cameraX + (this.segments[0][0] >> 8) - chopperSprite.width / 2 - 5, (this.segments[0][1] >> 8) - GameScene.cameraY - chopperSprite.height / chopperSprite.frameCount + 7);
@@ -427,7 +427,7 @@ public final class RopeChopper {
         this.segmentVelocityY[index] = this.segments[index][1] - this.prevY;
         // The ground clamp is skipped on frames where hitThisFrame is set. A point only counts as
         // crashing if it was moving right by at least one whole pixel (256 units) this tick.
-        if (!Game.instance.hitThisFrame && (this.segments[index][1] >> 8) > GameScene.groundLine - 5) {
+        if (!Game.scene.hitThisFrame && (this.segments[index][1] >> 8) > GameScene.groundLine - 5) {
             // The shift binds after the subtraction: (groundLine - 5) << 8.
             this.segments[index][1] = GameScene.groundLine - 5 << 8;
             if (this.segmentVelocityX[index] >> 8 > 0) {
@@ -443,7 +443,7 @@ public final class RopeChopper {
         }
     }
 
-    public final void reverseVelocity() {
+    public final void hurt() {
         if (verifyTokenA != Config.guardValues[18]) return;
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
             this.segmentVelocityX[index] *= -1;
@@ -451,7 +451,7 @@ public final class RopeChopper {
         }
     }
 
-    public final void applyWind(int force) {
+    public final void knockBack(int force) {
         if (verifyTokenA != Config.guardValues[18]) return;
         GameAssets.vibrate2(100, Game.tick);
         for (int index = 0; index < this.segmentVelocityX.length; index++) {

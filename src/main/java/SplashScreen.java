@@ -207,33 +207,33 @@ public final class SplashScreen {
                 Game.scene.updateScroll(bgOpacity);
                 Game.scene.update();
 
-                // A bird's frame is set when Game.frame reaches its timer. Ten frames later the
+                // A bird's frame is set when Game.tick reaches its timer. Ten frames later the
                 // bird emits a particle and the timer moves on.
-                if (Game.frame == cBirdLeft) {
-                    GameScene.objects[1].frame = Game.frame;
+                if (Game.tick == cBirdLeft) {
+                    GameScene.objects[1].startTick = Game.tick;
                 }
 
-                if (Game.frame == cBirdMid) {
-                    GameScene.objects[0].frame = Game.frame;
+                if (Game.tick == cBirdMid) {
+                    GameScene.objects[0].startTick = Game.tick;
                 }
 
-                if (Game.frame == cBirdRight) {
-                    GameScene.objects[2].frame = Game.frame;
+                if (Game.tick == cBirdRight) {
+                    GameScene.objects[2].startTick = Game.tick;
                 }
 
-                if (Game.frame == cBirdLeft + 10) {
+                if (Game.tick == cBirdLeft + 10) {
                     GameScene.emitParticle(60, GameScene.objects[1].x + 1, GameScene.objects[1].y - 5, true);
                     // The next one comes 80 to 129 frames later, since Math.abs of nextInt() % 50
                     // gives 0 to 49.
                     cBirdLeft += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
                 }
 
-                if (Game.frame == cBirdMid + 10) {
+                if (Game.tick == cBirdMid + 10) {
                     GameScene.emitParticle(10, GameScene.objects[0].x + 3, GameScene.objects[0].y - 11, true);
                     cBirdMid += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
                 }
 
-                if (Game.frame == cBirdRight + 10) {
+                if (Game.tick == cBirdRight + 10) {
                     GameScene.emitParticle(110, GameScene.objects[2].x - 1, GameScene.objects[2].y - 13, true);
                     cBirdRight += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
                 }
@@ -341,9 +341,9 @@ public final class SplashScreen {
             }
 
             if (gameStarted) {
-                // Game.frame and count advance once per painted frame, so intro timing follows
+                // Game.tick and count advance once per painted frame, so intro timing follows
                 // repaints rather than the 60 ms sleep.
-                Game.frame++;
+                Game.tick++;
                 count++;
 
                 Game.scene.render(g);
