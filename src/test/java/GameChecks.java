@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Play, lives, levels and pause, run inside the MIDlet's class loader.
+ */
+public final class GameChecks {
+
+    public static void keysFlyTheChopperWhileTheCameraScrolls() {
+        World.start(0);
+        assertEquals(Game.PLAY, Game.state);
+        int anchorX = Game.player.segments[0][0] >> 8, anchorY = Game.player.segments[0][1] >> 8, tick = Game.tick;
+        GameScreen.keyStates[4] = true;
+        GameScreen.keyStates[5] = true;
+        for (int i = 0; i < 10; i++) {
+            World.step(-1);
+        }
+        GameScreen.keyStates[4] = false;
+        GameScreen.keyStates[5] = false;
+        assertEquals(20, GameScene.cameraX);
+        // Two pixels a frame with the camera, two more for the right key, three up.
+        assertEquals(anchorX + 40, Game.player.segments[0][0] >> 8);
+        assertEquals(anchorY - 30, Game.player.segments[0][1] >> 8);
+        assertEquals(tick + 10, Game.tick);
+    }
+
+    public static void friendHittingAnObjectScores() {
+        World.start(0);
+        World.step(-1);
+        Box rock = GameScene.objects[0];
+        rock.x = rock.hitX = Game.player.bodyPos[0];
+        rock.y = rock.hitY = Game.player.bodyPos[1];
+        for (int i = 0; i < 3; i++) {
+            Game.scene.update();
+        }
+        assertTrue(RopeChopper.stageA > 0);
+    }
+
+    public static void secondChopperHitTakesALifeAndRewinds() {
+        World.start(0);
+        for (int i = 0; i < 200; i++) {
+            World.step(-1);
+        }
+        int lives = RopeChopper.maxStage;
+        Game.player.hurtPartner();
+        assertTrue(Game.player.launched);
+        assertEquals(lives, RopeChopper.maxStage);
+        Game.tick += 26;
+        Game.player.hurtPartner();
+        assertEquals(lives - 1, RopeChopper.maxStage);
+        assertTrue(GameScene.isRewinding);
+        assertEquals(GameScene.cameraX - 300, GameScene.resumeX);
+        assertFalse(Game.player.launched);
+        // The grace after a crash lets no hit count.
+        Game.player.hurtPartner();
+        assertFalse(Game.player.launched);
+        for (int i = 0; i < 200; i++) {
+            World.step(-1);
+        }
+        assertFalse(GameScene.isRewinding);
+        assertEquals(0, Game.itemCount);
+    }
+
+    public static void lastLifeEndsTheGame() {
+        World.start(0);
+        RopeChopper.maxStage = 1;
+        RopeChopper.stageA = 5;
+        Game.crash();
+        assertEquals(0, RopeChopper.maxStage);
+        // 5 is below every score of the default table.
+        assertEquals(Game.TABLE, Game.state);
+        RopeChopper.maxStage = 1;
+        RopeChopper.stageA = 95;
+        Game.crash();
+        assertEquals(Game.NAME, Game.state);
+    }
+
+    public static void distanceLimitFinishesTheLevelAndUnlocksTheNext() {
+        World.start(0);
+        assertEquals(0, Settings.getSetting("levellock1"));
+        GameScene.scrollPosition = (GameScene.distanceLimit + 1L) << 8;
+        World.step(-1);
+        assertEquals(Game.LOADING, Game.state);
+        assertEquals(1, FlippysFlyingFrenzy.currentLevel);
+        assertEquals(1, Settings.getSetting("levellock1"));
+        Settings.put("levellock1", 0);
+        assertTrue(Settings.exists());
+        assertEquals("saved", 1, Settings.getSetting("levellock1"));
+        World.step(-1);
+        assertEquals(Game.PLAY, Game.state);
+        assertEquals(0, GameScene.cameraX);
+        assertEquals(1100, GameScene.distanceLimit);
+    }
+
+    public static void lastLevelEndsTheGame() {
+        World.start(Game.LEVELS - 1);
+        Game.finishLevel();
+        assertEquals(Game.TABLE, Game.state);
+        assertEquals(0, Settings.getSetting("levellock" + Game.LEVELS));
+    }
+
+    public static void pauseHoldsTheWorldUntilFire() {
+        World.start(0);
+        World.step(-1);
+        int tick = Game.tick, cameraX = GameScene.cameraX;
+        Game.pause();
+        for (int i = 0; i < 5; i++) {
+            World.step(-1);
+        }
+        assertEquals(tick, Game.tick);
+        assertEquals(cameraX, GameScene.cameraX);
+        World.step(0);
+        assertFalse(Game.paused);
+        World.step(-1);
+        assertEquals(tick + 1, Game.tick);
+    }
+}

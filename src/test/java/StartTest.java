@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The MIDlet from its start in MicroEmulator, driven with the phone's keys.
+ */
+public class StartTest {
+
+    @After
+    public void stop() {
+        MidletHarness.stop();
+    }
+
+    @Test
+    public void startsAndAsksAboutSound() throws Exception {
+        MidletHarness.start("memory");
+        Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
+        assertEquals(Boolean.TRUE, MidletHarness.getField(splash, "sndSel"));
+        assertEquals("GameScreen", MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent().getClass().getName());
+    }
+
+    @Test
+    public void theSoundAnswerHoldsAtTheNextStart() throws Throwable {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        MidletHarness.start("file");
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        final Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
+        MidletHarness.waitUntil("the answer", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.FALSE.equals(MidletHarness.getField(splash, "sndSel"));
+            }
+        });
+        MidletHarness.stop();
+        MidletHarness.start("file");
+        MidletHarness.check("SettingsChecks", "theAnswerAndTheDefaultsHoldAtTheNextStart");
+    }
+
+    @Test
+    public void introThenChoiceThenPlayWithTheKeys() throws Throwable {
+        MidletHarness.start("memory");
+        MidletHarness.press(MidletHarness.SOFT_LEFT);
+        final Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
+        // The balloons pop, setPhaseFrames runs and the closing prompt comes.
+        MidletHarness.waitUntil("the intro's closing phase", 120000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.TRUE.equals(MidletHarness.getField(splash, "sBon"));
+            }
+        });
+        assertNotEquals(Integer.MAX_VALUE, MidletHarness.getStaticInt("SplashScreen", "cPhase1"));
+        MidletHarness.press(MidletHarness.SELECT);
+        MidletHarness.waitForStatic("Game", "state", Integer.valueOf(1), 5000);
+        assertEquals(null, MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen"));
+
+        MidletHarness.press(MidletHarness.RIGHT);
+        MidletHarness.waitForStatic("Game", "selectedCharacter", Integer.valueOf(1), 2000);
+        MidletHarness.press(MidletHarness.SELECT);
+        MidletHarness.waitForStatic("Game", "state", Integer.valueOf(0), 10000);
+        assertEquals("cuddlesBody01.kspr", ((String[]) MidletHarness.getStatic("GameAssets", "currentSpriteNames"))[0]);
+
+        Object player = MidletHarness.getStatic("Game", "player");
+        int anchorY = ((int[][]) MidletHarness.getField(player, "segments"))[0][1];
+        MidletHarness.keyDown(MidletHarness.UP);
+        Thread.sleep(500);
+        MidletHarness.keyUp(MidletHarness.UP);
+        assertTrue(((int[][]) MidletHarness.getField(player, "segments"))[0][1] < anchorY - (5 << 8));
+        assertTrue(MidletHarness.getStaticInt("GameScene", "cameraX") > 0);
+
+        MidletHarness.check("Game", "pause");
+        Thread.sleep(100);
+        int tick = MidletHarness.getStaticInt("Game", "tick");
+        Thread.sleep(300);
+        assertEquals(tick, MidletHarness.getStaticInt("Game", "tick"));
+        MidletHarness.press(MidletHarness.SELECT);
+        Thread.sleep(300);
+        assertTrue(MidletHarness.getStaticInt("Game", "tick") > tick);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
+    }
+}
