@@ -26,9 +26,12 @@ public final class Box {
         this(0, 0, width, height);
     }
 
+    /**
+     * Also sets the hit rectangle and the start position to the same values.
+     */
     public Box(int x, int y, int width, int height) {
-        this.x = this.hitX = x;
-        this.y = this.hitY = y;
+        this.x = this.hitX = this.startX = x;
+        this.y = this.hitY = this.startY = y;
         this.width = this.hitWidth = width;
         this.height = this.hitHeight = height;
     }

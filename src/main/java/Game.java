@@ -140,9 +140,9 @@ public final class Game {
                 if (held(RIGHT)) dx += 2;
                 if (held(UP)) dy -= 3;
                 if (held(DOWN)) dy += 3;
-                // The chopper keeps pace with the camera and stays on the screen.
+                // The chopper keeps pace with the camera and is not flown off the screen.
                 int screenX = player.baseX - GameScene.cameraX + (player.segments[0][0] >> 8);
-                if (screenX + dx < 0 || screenX + dx > FlippysFlyingFrenzy.screenWidth - 40) dx = speed;
+                if ((dx < speed && screenX + dx - speed < 0) || (dx > speed && screenX + dx - speed > FlippysFlyingFrenzy.screenWidth - 40)) dx = speed;
                 player.moveAnchor(dx, dy, 0);
                 player.update();
                 scene.update();

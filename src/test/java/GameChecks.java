@@ -25,14 +25,17 @@ public final class GameChecks {
         assertEquals(tick + 10, Game.tick);
     }
 
-    public static void friendHittingAnObjectScores() {
+    public static void friendDraggedThroughObjectsScores() {
         World.start(0);
-        World.step(-1);
-        Box rock = GameScene.objects[0];
-        rock.x = rock.hitX = Game.player.bodyPos[0];
-        rock.y = rock.hitY = Game.player.bodyPos[1];
-        for (int i = 0; i < 3; i++) {
-            Game.scene.update();
+        // Down lowers the chopper until the friend drags along the ground, through the level's
+        // first rock and spikes.
+        GameScreen.keyStates[6] = true;
+        for (int i = 0; i < 14; i++) {
+            World.step(-1);
+        }
+        GameScreen.keyStates[6] = false;
+        while (GameScene.cameraX < 300) {
+            World.step(-1);
         }
         assertTrue(RopeChopper.stageA > 0);
     }

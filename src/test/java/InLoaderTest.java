@@ -54,8 +54,8 @@ public class InLoaderTest {
     }
 
     @Test
-    public void friendHittingAnObjectScores() throws Throwable {
-        MidletHarness.check("GameChecks", "friendHittingAnObjectScores");
+    public void friendDraggedThroughObjectsScores() throws Throwable {
+        MidletHarness.check("GameChecks", "friendDraggedThroughObjectsScores");
     }
 
     @Test
