@@ -36,7 +36,9 @@ public final class Sound {
             players[index].setMediaTime(0);
             players[index].start();
         } catch (Exception e) {
+            // A sound that fails once stays silent.
             e.printStackTrace();
+            players[index] = null;
         }
     }
 
