@@ -114,6 +114,14 @@ public final class MidletHarness {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    public static void waitForField(final Object target, final String field, final Object value, long timeoutMs) throws Exception {
+        waitUntil(field + " == " + value, timeoutMs, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return value.equals(getField(target, field));
+            }
+        });
+    }
+
     public static void waitForStatic(final String className, final String field, final Object value, long timeoutMs) throws Exception {
         waitUntil(className + "." + field + " == " + value, timeoutMs, new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +31,7 @@ public class StartTest {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         MidletHarness.start("file");
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        final Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
-        MidletHarness.waitUntil("the answer", 5000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.FALSE.equals(MidletHarness.getField(splash, "sndSel"));
-            }
-        });
+        MidletHarness.waitForField(MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen"), "sndSel", Boolean.FALSE, 5000);
         MidletHarness.stop();
         MidletHarness.start("file");
         MidletHarness.check("SettingsChecks", "theAnswerAndTheDefaultsHoldAtTheNextStart");
@@ -47,13 +41,8 @@ public class StartTest {
     public void introThenChoiceThenPlayWithTheKeys() throws Throwable {
         MidletHarness.start("memory");
         MidletHarness.press(MidletHarness.SOFT_LEFT);
-        final Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
         // The balloons pop, setPhaseFrames runs and the closing prompt comes.
-        MidletHarness.waitUntil("the intro's closing phase", 120000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.TRUE.equals(MidletHarness.getField(splash, "sBon"));
-            }
-        });
+        MidletHarness.waitForField(MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen"), "sBon", Boolean.TRUE, 120000);
         assertNotEquals(Integer.MAX_VALUE, MidletHarness.getStaticInt("SplashScreen", "cPhase1"));
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.waitForStatic("Game", "state", Integer.valueOf(1), 5000);
