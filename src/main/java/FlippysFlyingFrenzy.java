@@ -52,6 +52,9 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     // Sprites loaded while the splash screen shows its loading bar
     public static int loadCounter = 0;
 
+    // The one game thread, started once
+    private Thread gameThread;
+
     public static boolean containsKey(int keyCode, int[] keySet) {
         for (int i = 0; i < keySet.length; i++) {
             if (keySet[i] == keyCode) {
@@ -98,8 +101,8 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public final void startApp() {
         // The first call only builds and loads the Config. Any later call, such as a resume,
-        // starts the game thread. startCount is never reset, so the first branch runs once per
-        // process.
+        // goes to startGameThread, which starts no second thread. startCount is never reset, so
+        // the first branch runs once per process.
         if (startCount == 0) {
             Config cfg = new Config(this);
             cfg.load();
@@ -196,11 +199,11 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public void startGameThread() {
         try {
-            // Once the game world exists no further thread is started, so a later startApp does
-            // not run a second game loop.
-            if (gameWorld == null) {
-                Thread t = new Thread(this);
-                t.start();
+            // Once the game thread is started no further thread is started, so a later startApp,
+            // even during the splash or loading, does not run a second game loop.
+            if (gameThread == null) {
+                gameThread = new Thread(this);
+                gameThread.start();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -367,6 +367,7 @@ public final class GameAssets
 			} catch( EOFException e )
 			{
 				System.out.println( "end of file reached" );
+				closeStream( stream );
 				// The loop ends only at end of file. Other exceptions are logged and reading
 				// continues.
 				return;

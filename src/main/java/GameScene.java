@@ -2149,7 +2149,7 @@ final public class GameScene {
     public final void updateScroll(int delta) {
         if (pauseSceneKey != Config.guardKeys[4]) return;
 
-        if (resumeX < cameraX && isRewinding) {
+        if (resumeX <= cameraX && isRewinding) {
             scrollSnap = cameraX;
             scrollSnap -= (cameraX - resumeX) / 4;
             scrollPosition = scrollSnap << 8;
@@ -2679,7 +2679,7 @@ final public class GameScene {
                                         if (!dangerActive) {
                                             lastDangerTick = Game.tick;
                                             dangerActive = true;
-                                            dangerX = Game.player.anchorPos[0] += 300;
+                                            dangerX = Game.player.anchorPos[0] + 300;
                                         }
                                         Game.player.hurt();
                                     }
@@ -2850,7 +2850,7 @@ final public class GameScene {
         long offsetX = attackX - Math.min(attack.x, attack.endX);
         long offsetY;
         if (attack.endX < attack.x) {
-            offsetY = attackY - -attack.endY;
+            offsetY = attackY - attack.endY;
         } else {
             offsetY = attackY - attack.y;
         }

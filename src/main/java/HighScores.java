@@ -125,6 +125,7 @@ public final class HighScores {
 	        		mRs.setRecord(i+1,outputbyte[i],0,outputbyte[i].length);
 	        	}
 	        } catch(Exception e) {
+	        	try { mRs.closeRecordStore(); } catch(Exception e2) { }
 	        	return false;
 	        }
         } else {
@@ -134,6 +135,7 @@ public final class HighScores {
 	        		mRs.addRecord(outputbyte[i],0,outputbyte[i].length);
 	        	}
 	        } catch(Exception e) {
+	        	try { mRs.closeRecordStore(); } catch(Exception e2) { }
 	        	return false;
 	        }
         }

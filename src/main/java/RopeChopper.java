@@ -246,7 +246,7 @@ public final class RopeChopper {
         this.swing = 0;
         // The move is kept only inside the band between ground and top limit; swing is then the
         // vertical step in pixels and picks the chopper frame in render.
-        if ((newY >> 8) < GameScene.groundLine && newY > GameScene.offsetTop - 10) {
+        if ((newY >> 8) < GameScene.groundLine && (newY >> 8) > GameScene.offsetTop - 10) {
             this.segments[0][1] = newY;
             this.swing = ((dy << 8) + bonus) >> 8;
             return;

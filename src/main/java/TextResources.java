@@ -7,9 +7,10 @@ public final class TextResources {
     private static Vector values = new Vector();
 
     public static void loadStrings() {
+        DataInputStream dis = null;
         try {
             String fileName = "/res/language.txt";
-            DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 
             int BOM = dis.readUnsignedShort();
 
@@ -71,7 +72,7 @@ public final class TextResources {
 
                 if (data != null) {
                     String line = data;
-                    line.trim();
+                    line = line.trim();
 
                     if (!line.equals("")) {
                         // Every non-empty line must contain '='. Without it substring throws, and
@@ -89,6 +90,11 @@ public final class TextResources {
             }
         } catch (Exception e) {
             System.out.println(e);
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -23,6 +23,14 @@ public final class GameChecks {
         assertEquals(anchorX + 40, Game.player.segments[0][0] >> 8);
         assertEquals(anchorY - 30, Game.player.segments[0][1] >> 8);
         assertEquals(tick + 10, Game.tick);
+        // Up stops within one step of the top limit, 10 px above the layout's top.
+        GameScreen.keyStates[5] = true;
+        for (int i = 0; i < 40; i++) {
+            World.step(-1);
+        }
+        GameScreen.keyStates[5] = false;
+        int top = Game.player.segments[0][1] >> 8;
+        assertTrue(top > GameScene.offsetTop - 10 && top <= GameScene.offsetTop - 10 + 3);
     }
 
     public static void friendDraggedThroughObjectsScores() {
@@ -40,8 +48,38 @@ public final class GameChecks {
         assertTrue(RopeChopper.stageA > 0);
     }
 
+    public static void wireAndTalismanTouchTheFriendWhereTheyLie() {
+        World.start(0);
+        World.step(-1);
+        // A tripwire that runs from its start down to the left, through the friend (the camera
+        // moves 2 px in the next frame).
+        int x = Game.player.bodyPos[0] + 2, y = Game.player.bodyPos[1];
+        Box wire = new Box(x + 20, y - 20, 40, 40);
+        wire.endX = x - 20;
+        wire.endY = y + 20;
+        wire.type = 14;
+        wire.collisionMode = 2;
+        GameScene.objects[0] = wire;
+        World.step(-1);
+        assertEquals(Game.tick - 1, wire.triggerTick);
+        // The talisman sends the cloud ahead and leaves the chopper where it is.
+        int anchorX = Game.player.anchorPos[0];
+        Box talisman = new Box(Game.player.bodyPos[0] + 2, Game.player.bodyPos[1], 10, 10);
+        talisman.type = 19;
+        GameScene.objects[0] = talisman;
+        World.step(-1);
+        assertEquals(anchorX + 2, Game.player.anchorPos[0]);
+    }
+
     public static void secondChopperHitTakesALifeAndRewinds() {
         World.start(0);
+        // A crash before the camera has moved ends its rewind at once.
+        Game.player.hurtPartner();
+        Game.tick += 26;
+        Game.player.hurtPartner();
+        assertTrue(GameScene.isRewinding);
+        World.step(-1);
+        assertFalse(GameScene.isRewinding);
         for (int i = 0; i < 200; i++) {
             World.step(-1);
         }

@@ -59,6 +59,11 @@ public class InLoaderTest {
     }
 
     @Test
+    public void wireAndTalismanTouchTheFriendWhereTheyLie() throws Throwable {
+        MidletHarness.check("GameChecks", "wireAndTalismanTouchTheFriendWhereTheyLie");
+    }
+
+    @Test
     public void secondChopperHitTakesALifeAndRewinds() throws Throwable {
         MidletHarness.check("GameChecks", "secondChopperHitTakesALifeAndRewinds");
     }

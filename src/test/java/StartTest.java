@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,11 @@ public class StartTest {
         Object splash = MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen");
         assertEquals(Boolean.TRUE, MidletHarness.getField(splash, "sndSel"));
         assertEquals("GameScreen", MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent().getClass().getName());
+        // A pause and resume at the question starts no second game thread, which would ask anew.
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        Thread.sleep(2000);
+        assertSame(splash, MidletHarness.getStatic("FlippysFlyingFrenzy", "splashScreen"));
     }
 
     @Test
