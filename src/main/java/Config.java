@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Holds the guard table that the guarded methods compare their keys against, and starts the
  * program once the MIDlet is up.
@@ -16,8 +14,8 @@ public final class Config {
 
     private final FlippysFlyingFrenzy midlet;
 
-    public Config(MIDlet midlet) {
-        this.midlet = (FlippysFlyingFrenzy) midlet;
+    public Config(FlippysFlyingFrenzy midlet) {
+        this.midlet = midlet;
     }
 
     /**

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -114,9 +115,9 @@ public final class GameAssets
 						int b2 = toUnsigned( (byte) is.read() );
 						int b3 = toUnsigned( (byte) is.read() );
 						int b4 = toUnsigned( (byte) is.read() );
-						int b = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
+						int length = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
 
-						byte[] imageData = new byte[ b ];
+						byte[] imageData = new byte[ length ];
 						readFully( dis, imageData );
 						sprite.frames[ f ] = Image.createImage( imageData, 0, imageData.length );
 					}
@@ -267,34 +268,11 @@ public final class GameAssets
 		}
 	}
 
-	private static int readInt( DataInputStream stream )
+	private static int readInt( DataInputStream stream ) throws IOException
 	{
-		try
-		{
-			if( spriteGuard != Config.guards[17] )
-				return 0;
-			int b1 = 0;
-			try
-			{
-				b1 = stream.readInt();
-			} catch( Exception e )
-			{
-				throw e;
-			}
-			return b1;
-		} catch( Throwable t )
-		{
-			// rethrows checked exceptions without declaring them
-			throw GameAssets.<RuntimeException>sneakyThrow( t );
-		}
-	}
-
-	@SuppressWarnings( "unchecked" )
-	private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown ) throws T
-	{
-		// Generics are erased, so this cast is not checked at run time and the original throwable,
-		// checked or not, propagates unchanged.
-		throw (T) thrown;
+		if( spriteGuard != Config.guards[17] )
+			return 0;
+		return stream.readInt();
 	}
 
 	public static short[] sineTable =
@@ -309,19 +287,19 @@ public final class GameAssets
 	public static int streamGuard = 27587;
 	public static int spriteGuard = 37941;
 
-	public static void loadLevel( int number )
+	public static void loadLevel( int number ) throws IOException
 	{
 		if( vibraGuard != Config.guards[14] )
 			return;
 		DataInputStream stream = openResource( "REAL-LEVEL" + number );
 		// The header is seven ints, and only the second, the distance limit, is used.
-		int nothing = readInt( stream );
+		readInt( stream );
 		GameScene.distanceLimit = readInt( stream );
-		nothing = readInt( stream );
-		nothing = readInt( stream );
-		nothing = readInt( stream );
-		nothing = readInt( stream );
-		nothing = readInt( stream );
+		readInt( stream );
+		readInt( stream );
+		readInt( stream );
+		readInt( stream );
+		readInt( stream );
 		boolean addrope = false;
 		int[] parms = new int[ 6 ];
 		int i = 0;
@@ -329,9 +307,6 @@ public final class GameAssets
 		{
 			try
 			{
-				// readInt rethrows EOFException unchecked; this lets it be caught below
-				if( false )
-					throw (EOFException) null;
 				// An entry is three ints: a type and two values. Type 101 spawns a hazard from the
 				// second value instead. A negative second int makes it a six-int entry, and its
 				// last four values go to spawnObject.

@@ -414,9 +414,9 @@ final public class GameScene {
     private static void drawPaddedNumber(Graphics g, String number, int x, int y, int digits) {
         if (loadingSceneKey != Config.guardKeys[7]) return;
         while (number.length() < digits)
-            number = "" + 0 + number;
+            number = "0" + number;
         for (int j = 0; j < number.length(); j++) {
-            fontSprite.frame = number.charAt(j) - 48;
+            fontSprite.frame = number.charAt(j) - '0';
             fontSprite.setPosition(x + (fontSprite.width - 4) * j, y);
             fontSprite.paint(g);
         }
@@ -865,10 +865,8 @@ final public class GameScene {
                     yComponent = 1;
                 activeParticles[index][2] = Math.abs(xComponent * scale);
                 activeParticles[index][3] = Math.abs(yComponent * scale);
-                int vx = xComponent / Math.abs(xComponent);
-                activeParticles[index][4] = vx;
-                int vy = yComponent / Math.abs(yComponent);
-                activeParticles[index][7] = vy;
+                activeParticles[index][4] = xComponent / Math.abs(xComponent);
+                activeParticles[index][7] = yComponent / Math.abs(yComponent);
                 break;
             }
             case 9:
@@ -2869,7 +2867,7 @@ final public class GameScene {
         // 16.16 fixed-point slope. A wire whose endX equals x divides by zero here.
         long slope = (lineVectorY << 16) / lineVectorX;
         long normal = slope * -1L;
-        long lowerRoot = Math.abs(normal * offsetX + 0L - (offsetY << 16));
+        long lowerRoot = Math.abs(normal * offsetX - (offsetY << 16));
         long upperRoot = GameAssets.integerSqrt((normal >> 16) * (normal >> 16) + 1L);
         int distance = (int) ((lowerRoot >> 16) / upperRoot);
         if (distance <= attackSize && Game.player.headHitbox.intersects(lineRect) && attackRect)

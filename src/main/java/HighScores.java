@@ -169,7 +169,7 @@ public final class HighScores {
 	public static void addScore(String name, int score) {
 		// insert new score at end
 		scores[scores.length-1] = ""+score;
-		names[scores.length-1] = ""+name;
+		names[scores.length-1] = name;
 
 		for (int i = 0; i < scores.length; i++) {
 			for (int j = i + 1; j < scores.length; j++) {

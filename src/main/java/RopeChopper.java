@@ -78,7 +78,7 @@ public final class RopeChopper {
         this.segmentSpacing = ropeLength / segments;
         this.segmentLength = this.segmentSpacing << 8;
         this.rotateStep = (this.segmentSpacing << 8) / (headSprites[0].frameCount + 1);
-        System.out.println(new StringBuffer().append("rotateTick: ").append(this.rotateStep).toString());
+        System.out.println("rotateTick: " + this.rotateStep);
         initRope(startFrame, startTick, segments);
     }
 
@@ -104,34 +104,34 @@ public final class RopeChopper {
             GameAssets.loadSprites(4);
             characterName = "toothy";
         }
-        headSprites[0] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Heads01.kspr").toString());
+        headSprites[0] = GameAssets.findSprite(characterName + "Heads01.kspr");
         headSprites[0].frameCount = 4;
         headSprites[0].animated = true;
-        headSprites[1] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Heads02.kspr").toString());
+        headSprites[1] = GameAssets.findSprite(characterName + "Heads02.kspr");
         headSprites[1].frameCount = 4;
         headSprites[1].animated = true;
-        headSprites[2] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Heads03.kspr").toString());
+        headSprites[2] = GameAssets.findSprite(characterName + "Heads03.kspr");
         headSprites[2].frameCount = 4;
         headSprites[2].animated = true;
-        headSprites[3] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Heads04.kspr").toString());
+        headSprites[3] = GameAssets.findSprite(characterName + "Heads04.kspr");
         headSprites[3].frameCount = 4;
         headSprites[3].animated = true;
-        headSprites[4] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Heads05.kspr").toString());
+        headSprites[4] = GameAssets.findSprite(characterName + "Heads05.kspr");
         headSprites[4].frameCount = 4;
         headSprites[4].animated = true;
-        bodySprites[0] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Body01.kspr").toString());
+        bodySprites[0] = GameAssets.findSprite(characterName + "Body01.kspr");
         bodySprites[0].frameCount = 4;
         bodySprites[0].animated = true;
-        bodySprites[1] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Body02.kspr").toString());
+        bodySprites[1] = GameAssets.findSprite(characterName + "Body02.kspr");
         bodySprites[1].frameCount = 4;
         bodySprites[1].animated = true;
-        bodySprites[2] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Body03.kspr").toString());
+        bodySprites[2] = GameAssets.findSprite(characterName + "Body03.kspr");
         bodySprites[2].frameCount = 4;
         bodySprites[2].animated = true;
-        bodySprites[3] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Body04.kspr").toString());
+        bodySprites[3] = GameAssets.findSprite(characterName + "Body04.kspr");
         bodySprites[3].frameCount = 4;
         bodySprites[3].animated = true;
-        bodySprites[4] = GameAssets.findSprite(new StringBuffer().append(characterName).append("Body05.kspr").toString());
+        bodySprites[4] = GameAssets.findSprite(characterName + "Body05.kspr");
         bodySprites[4].frameCount = 4;
         bodySprites[4].animated = true;
         GameScene.goreSprite = GameAssets.findSprite("gore.kspr");
@@ -155,8 +155,7 @@ public final class RopeChopper {
         for (int index = 0; index < segments + 1; index++) {
             // + binds before <<, so the whole y sum is converted to fixed point. Points start in a
             // vertical line, spacing pixels apart.
-            int[] point = new int[]{spawnX << 8, startTick + (index * this.segmentSpacing) << 8};
-            this.segments[index] = point;
+            this.segments[index] = new int[]{spawnX << 8, startTick + (index * this.segmentSpacing) << 8};
         }
     }
 
@@ -166,8 +165,7 @@ public final class RopeChopper {
         this.baseY = 104;
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
             // Rebuilt at y 104 from the resume x. Velocities are kept.
-            int[] point = new int[]{(GameScene.resumeX + this.baseX) << 8, (this.baseY + (index * this.segmentSpacing)) << 8};
-            this.segments[index] = point;
+            this.segments[index] = new int[]{(GameScene.resumeX + this.baseX) << 8, (this.baseY + (index * this.segmentSpacing)) << 8};
         }
         this.launched = false;
         this.shotCount = 0;

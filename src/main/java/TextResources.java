@@ -71,8 +71,7 @@ public final class TextResources {
                 }
 
                 if (data != null) {
-                    String line = data;
-                    line = line.trim();
+                    String line = data.trim();
 
                     if (!line.equals("")) {
                         // Every non-empty line must contain '='. Without it substring throws, and
@@ -110,7 +109,7 @@ public final class TextResources {
             field = (String) keys.elementAt(i);
 
             if (field.equals(word)) {
-                if ((String) values.elementAt(i) == null) {
+                if (values.elementAt(i) == null) {
                     System.out.println("Could not find '" + word + "'");
                 }
                 return (String) values.elementAt(i);
