@@ -6,11 +6,9 @@ public final class Config {
 
     /**
      * One table of 20 slots: 0-7 the GameScene keys, 14-17 the GameAssets guards and 18-19 the
-     * RopeChopper tokens. The three names are the same array.
+     * RopeChopper tokens.
      */
     public static final int[] guardKeys = new int[] { 31847, 7810, 39490, 21658, 23380, 50930, 33758, 37035, 0, 0, 0, 0, 0, 0, 21940, 11986, 27587, 37941, 8394, 41981 };
-    public static final int[] guards = guardKeys;
-    public static final int[] guardValues = guardKeys;
 
     private final FlippysFlyingFrenzy midlet;
 

@@ -29,7 +29,7 @@ public final class GameAssets
 	 */
 	private static int toUnsigned(byte signed)
 	{
-		if( loadGuard != Config.guards[15] )
+		if( loadGuard != Config.guardKeys[15] )
 			return 0;
 		int unsigned = signed;
 		if( signed < 0 )
@@ -41,7 +41,7 @@ public final class GameAssets
 
 	public static void loadSprites( int scene )
 	{
-		if( spriteGuard != Config.guards[17] )
+		if( spriteGuard != Config.guardKeys[17] )
 			return;
 		// Dropping the previous scene's sprites before gc lets their images be reclaimed before
 		// the next set loads.
@@ -139,7 +139,7 @@ public final class GameAssets
 
 	public static Sprite findSprite( String spriteName )
 	{
-		if( loadGuard != Config.guards[15] )
+		if( loadGuard != Config.guardKeys[15] )
 			return null;
 		int id;
 		// The lookup only covers the scene last passed to loadSprites. An unknown name prints a
@@ -161,7 +161,7 @@ public final class GameAssets
 
 	private static DataInputStream openResource( String name )
 	{
-		if( streamGuard != Config.guards[16] )
+		if( streamGuard != Config.guardKeys[16] )
 			return null;
 		InputStream is;
 		try
@@ -176,7 +176,7 @@ public final class GameAssets
 
 	private static boolean closeStream( DataInputStream stream )
 	{
-		if( spriteGuard != Config.guards[17] )
+		if( spriteGuard != Config.guardKeys[17] )
 			return false;
 		try
 		{
@@ -190,7 +190,7 @@ public final class GameAssets
 
 	private static boolean readFully( DataInputStream stream, byte[] buffer )
 	{
-		if( streamGuard != Config.guards[16] )
+		if( streamGuard != Config.guardKeys[16] )
 			return false;
 		int read;
 		int offset = 0;
@@ -213,7 +213,7 @@ public final class GameAssets
 	// Bitwise integer square root
 	public static long integerSqrt( long x )
 	{
-		if( spriteGuard != Config.guards[17] )
+		if( spriteGuard != Config.guardKeys[17] )
 			return 0;
 		long root = 0;
 		// The starting bit of 2^30 covers x below 2^32, e.g. integerSqrt(10) is 3.
@@ -232,7 +232,7 @@ public final class GameAssets
 
 	public static long newtonSqrt( long n )
 	{
-		if( loadGuard != Config.guards[ 15 ] )
+		if( loadGuard != Config.guardKeys[ 15 ] )
 			return 0;
 		// This starts from n/2, so an n of 0 or 1 returns 0.
 		long i = n >> 1;
@@ -251,7 +251,7 @@ public final class GameAssets
 
 	public static void vibrate2( int ms, int totaltime )
 	{
-		if( vibraGuard != Config.guards[14] )
+		if( vibraGuard != Config.guardKeys[14] )
 			return;
 		if( Settings.getSetting( "vibra" ) == 0 )
 			return;
@@ -270,7 +270,7 @@ public final class GameAssets
 
 	private static int readInt( DataInputStream stream ) throws IOException
 	{
-		if( spriteGuard != Config.guards[17] )
+		if( spriteGuard != Config.guardKeys[17] )
 			return 0;
 		return stream.readInt();
 	}
@@ -279,7 +279,7 @@ public final class GameAssets
 	{ 0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99, 103, 107, 111, 115, 119, 123, 127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173, 177, 180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231, 232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254, 254, 254, 254, 255, 254, 254, 254, 254, 254, 253, 253, 252, 251, 251, 250, 249, 248, 247, 246, 245, 243, 242, 241, 239, 238, 236, 234, 232, 231, 229, 227, 225, 223, 220, 218, 216, 213, 211, 208, 206, 203, 200, 198, 195, 192, 189, 186, 183, 180, 177, 173, 170, 167, 163, 160, 156, 153, 149, 146, 142, 138, 135, 131, 127, 123, 119, 115, 111, 107, 103, 99, 95, 91, 87, 83, 78, 74, 70, 65, 61, 57, 53, 48, 44, 39, 35, 31, 26, 22, 17, 13, 8, 4, 0, -4, -8, -13, -17, -22, -26, -31, -35, -39, -44, -48, -53, -57, -61, -65, -70, -74, -78, -83, -87, -91, -95, -99, -103, -107, -111, -115, -119, -123, -127, -131, -135, -138, -142, -146, -149, -153, -156, -160, -163, -167, -170, -173, -177, -180, -183, -186, -189, -192, -195, -198, -200, -203, -206, -208, -211, -213, -216, -218, -220, -223, -225, -227, -229, -231, -232, -234, -236, -238, -239, -241, -242, -243, -245, -246, -247, -248, -249, -250, -251, -251, -252, -253, -253, -254, -254, -254, -254, -254, -255, -254, -254, -254, -254, -254, -253, -253, -252, -251, -251, -250, -249, -248, -247, -246, -245, -243, -242, -241, -239, -238, -236, -234, -232, -231, -229, -227, -225, -223, -220, -218, -216, -213, -211, -208, -206, -203, -200, -198, -195, -192, -189, -186, -183, -180, -177, -173, -170, -167, -163, -160, -156, -153, -149, -146, -142, -138, -135, -131, -127, -123, -119, -115, -111, -107, -103, -99, -95, -91, -87, -83, -78, -74, -70, -65, -61, -57, -53, -48, -44, -39, -35, -31, -26, -22, -17, -13, -8, -4 };
 
 	/**
-	 * Each guard must equal its Config.guards entry, 14 to 17 in this order, or the methods that
+	 * Each guard must equal its Config.guardKeys entry, 14 to 17 in this order, or the methods that
 	 * check it return early or return a default.
 	 */
 	public static int vibraGuard = 21940;
@@ -289,7 +289,7 @@ public final class GameAssets
 
 	public static void loadLevel( int number ) throws IOException
 	{
-		if( vibraGuard != Config.guards[14] )
+		if( vibraGuard != Config.guardKeys[14] )
 			return;
 		DataInputStream stream = openResource( "REAL-LEVEL" + number );
 		// The header is seven ints, and only the second, the distance limit, is used.

@@ -56,7 +56,7 @@ public final class RopeChopper {
     public static int verifyTokenB = 41981;
 
     public static void markFinished() {
-        if (verifyTokenA != Config.guardValues[18]) return;
+        if (verifyTokenA != Config.guardKeys[18]) return;
         finished = true;
         // Records which stage was active when finishing.
         finishIndex = activeIndex;
@@ -83,7 +83,7 @@ public final class RopeChopper {
     }
 
     public static void loadSprites() {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         chopperSprite = GameAssets.findSprite("chopper.kspr");
         chopperSprite.frameCount = 3;
         chopperSprite.animated = true;
@@ -138,7 +138,7 @@ public final class RopeChopper {
     }
 
     public final void initRope(int startFrame, int startTick, int segments) {
-        if (verifyTokenA != Config.guardValues[18]) return;
+        if (verifyTokenA != Config.guardKeys[18]) return;
         activeIndex = 0;
         this.launched = false;
         this.shotCount = 0;
@@ -160,7 +160,7 @@ public final class RopeChopper {
     }
 
     public final void reset() {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         GameScene.resetAfterDeath();
         this.baseY = 104;
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
@@ -174,7 +174,7 @@ public final class RopeChopper {
     }
 
     public final void update() {
-        if (verifyTokenA != Config.guardValues[18]) return;
+        if (verifyTokenA != Config.guardKeys[18]) return;
         this.angle += 36;
         // Wraps at 361, so after 360 the angle goes to 35 rather than 0, e.g. 324, 360, 35, 71.
         this.angle %= 361;
@@ -233,12 +233,12 @@ public final class RopeChopper {
     }
 
     private void resetCrash() {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         this.crashed = false;
     }
 
     public final void moveAnchor(int dx, int dy, int bonus) {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         this.segments[0][0] += dx << 8;
         int newY = this.segments[0][1] + (dy << 8) + bonus;
         this.swing = 0;
@@ -262,7 +262,7 @@ public final class RopeChopper {
     }
 
     public final void hurtPartner() {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         // No shot, launch or crash while itemCount is nonzero.
         if (Game.itemCount != 0) {
             return;
@@ -295,7 +295,7 @@ public final class RopeChopper {
     }
 
     public final void render(Graphics graphics) {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         // Drawing is clipped to the ground area on hit frames.
         if (Game.scene.hitThisFrame) {
             graphics.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, GameScene.groundLine + GameScene.offsetTop);
@@ -398,7 +398,7 @@ public final class RopeChopper {
      * correction carries into the next tick.
      */
     private void simulateSegment(int index) {
-        if (verifyTokenB != Config.guardValues[19]) return;
+        if (verifyTokenB != Config.guardKeys[19]) return;
         this.prevX = this.segments[index][0];
         this.prevY = this.segments[index][1];
         this.segmentVelocityY[index] += this.gravity;
@@ -442,7 +442,7 @@ public final class RopeChopper {
     }
 
     public final void hurt() {
-        if (verifyTokenA != Config.guardValues[18]) return;
+        if (verifyTokenA != Config.guardKeys[18]) return;
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
             this.segmentVelocityX[index] *= -1;
             this.segmentVelocityY[index] *= -1;
@@ -450,7 +450,7 @@ public final class RopeChopper {
     }
 
     public final void knockBack(int force) {
-        if (verifyTokenA != Config.guardValues[18]) return;
+        if (verifyTokenA != Config.guardKeys[18]) return;
         GameAssets.vibrate2(100, Game.tick);
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
             this.segmentVelocityX[index] -= force;
