@@ -36,7 +36,7 @@ public final class Game {
     public static int stateTime = 0;
     public static int fps = 25;
     public static boolean paused = false;
-    public static int itemCount = 0;
+    public static int graceTicks = 0;
     public static int selectedCharacter = 0;
 
     public static int optionOnY = FlippysFlyingFrenzy.screenHeight / 2 + 20;
@@ -132,7 +132,7 @@ public final class Game {
                     if (pressed(FIRE)) paused = false;
                     break;
                 }
-                if (itemCount > 0) itemCount--;
+                if (graceTicks > 0) graceTicks--;
                 int speed = GameScene.isRewinding ? 0 : SCROLL_SPEED;
                 scene.updateScroll(speed << 8);
                 int dx = speed, dy = 0;
@@ -156,16 +156,16 @@ public final class Game {
                 if (pressed(RIGHT) && playerName.length() < 8) playerName.append('A');
                 if (pressed(LEFT) && last > 0) playerName.setLength(last);
                 if (pressed(FIRE)) {
-                    HighScores.addScore(playerName.toString(), RopeChopper.stageA);
+                    HighScores.addScore(playerName.toString(), RopeChopper.score);
                     FlippysFlyingFrenzy.mainMenu.saveScores();
                     setState(TABLE);
                 }
                 break;
             case TABLE:
                 if (pressed(FIRE)) {
-                    RopeChopper.maxStage = LIVES;
-                    RopeChopper.stageA = 0;
-                    RopeChopper.stageB = 0;
+                    RopeChopper.lives = LIVES;
+                    RopeChopper.score = 0;
+                    RopeChopper.pendingScore = 0;
                     setState(CHOOSE);
                 }
                 break;
@@ -177,13 +177,13 @@ public final class Game {
      * over.
      */
     public static void crash() {
-        RopeChopper.maxStage--;
-        if (RopeChopper.maxStage <= 0) {
+        RopeChopper.lives--;
+        if (RopeChopper.lives <= 0) {
             gameOver();
             return;
         }
         player.reset();
-        itemCount = GRACE_TICKS;
+        graceTicks = GRACE_TICKS;
     }
 
     /**
@@ -204,9 +204,9 @@ public final class Game {
     }
 
     private static void gameOver() {
-        RopeChopper.stageA += RopeChopper.stageB;
-        RopeChopper.stageB = 0;
-        if (HighScores.isHighScore(RopeChopper.stageA)) {
+        RopeChopper.score += RopeChopper.pendingScore;
+        RopeChopper.pendingScore = 0;
+        if (HighScores.isHighScore(RopeChopper.score)) {
             playerName = new StringBuffer("A");
             setState(NAME);
         } else {
@@ -248,7 +248,7 @@ public final class Game {
         }
         if (state == NAME) {
             drawLabel(g, TextResources.localize("New high score"), 40);
-            drawLabel(g, "" + RopeChopper.stageA, 60);
+            drawLabel(g, "" + RopeChopper.score, 60);
             drawLabel(g, playerName.toString() + "_", height / 2);
         }
         if (state == TABLE) {

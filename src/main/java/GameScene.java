@@ -84,9 +84,9 @@ final public class GameScene {
     /**
      * One entry per object type 0 to 21, read by launchFlier.
      */
-    public static final int[] coinValues = {40, 90, 120, 110, 140, 10, 50, 170, 100, 60, 130, 30, 160, 30, 180, 80, 150, 70, 20, 200, 85, 35};
+    public static final int[] pointValues = {40, 90, 120, 110, 140, 10, 50, 170, 100, 60, 130, 30, 160, 30, 180, 80, 150, 70, 20, 200, 85, 35};
 
-    public static final int[] scoreValues = {40, 90, 120, 110, 140, 10, 50, 170, 100, 60, 130, 30, 160, 30, 180, 80, 150, 70, 20, 200, 85, 35};
+    public static final int[] damageValues = {40, 90, 120, 110, 140, 10, 50, 170, 100, 60, 130, 30, 160, 30, 180, 80, 150, 70, 20, 200, 85, 35};
 
     public static Sprite branchesSprite, leafClustersSprite;
 
@@ -227,7 +227,7 @@ final public class GameScene {
 
     private static int lastComboTick = -1;
 
-    private static int coinThreshold = 1200;
+    private static int finishThreshold = 1200;
 
     private static boolean dangerActive = false;
 
@@ -248,7 +248,7 @@ final public class GameScene {
 
     public GameScene() {
         // Replaces the field's initial 1200.
-        coinThreshold = RopeChopper.distanceThresholds[RopeChopper.distanceThresholds.length - 1] + 833;
+        finishThreshold = RopeChopper.damageThresholds[RopeChopper.damageThresholds.length - 1] + 833;
         for (int i = 0; i < randomPool.length; i++)
             randomPool[i] = FlippysFlyingFrenzy.random.nextInt();
         skySprite = GameAssets.findSprite("Sky.kspr");
@@ -440,7 +440,7 @@ final public class GameScene {
         dashCount = 1;
         glideCount = 1;
         shieldCount = 1;
-        RopeChopper.stageIndex = 0;
+        RopeChopper.damage = 0;
         RopeChopper.finished = false;
         RopeChopper.finishIndex = -1;
         cameraX = 0;
@@ -888,8 +888,8 @@ final public class GameScene {
                 activeParticles[index][7] = -1;
                 break;
             case 11:
-                // Only one bonus bar exists at a time, and only once stageIndex passes 200.
-                if (bonusIndex == -1 && RopeChopper.stageIndex > 200) {
+                // Only one bonus bar exists at a time, and only once damage passes 200.
+                if (bonusIndex == -1 && RopeChopper.damage > 200) {
                     bonusIndex = index;
                     activeParticles[index][0] = Game.player.bodyPos[0] + 6 << 8;
                     activeParticles[index][1] = groundLine << 8;
@@ -992,10 +992,10 @@ final public class GameScene {
         if (FlippysFlyingFrenzy.splashScreen == null && Game.stateTime >= 100) {
             lifeSprite.setPosition(2, 2);
             lifeSprite.paint(g);
-            drawPaddedNumber(g, "" + RopeChopper.maxStage, 2 + lifeSprite.width - 4, 2, 1);
+            drawPaddedNumber(g, "" + RopeChopper.lives, 2 + lifeSprite.width - 4, 2, 1);
             drawComboBar(g, 5, comboCount, 5);
             // Right-aligns a six-digit score: six glyph advances plus a 4 px margin.
-            drawPaddedNumber(g, "" + RopeChopper.stageA, FlippysFlyingFrenzy.screenWidth - 6 * (fontSprite.width - 4) - 4, 2, 6);
+            drawPaddedNumber(g, "" + RopeChopper.score, FlippysFlyingFrenzy.screenWidth - 6 * (fontSprite.width - 4) - 4, 2, 6);
         }
         drawBushRow(g);
     }
@@ -2175,21 +2175,21 @@ final public class GameScene {
 
     public final void update() {
         if (introSceneKey != Config.guardKeys[0]) return;
-        // Pending points in stageB move into stageA a third at a time while above 2. For example
+        // pendingScore moves into score a third at a time while above 2. For example
         // 90 adds 30 and leaves 60, then adds 20 and leaves 40. A value of 2 or less moves in one
         // step.
-        if (RopeChopper.stageB > 2) {
-            RopeChopper.stageA += RopeChopper.stageB / 3;
-            RopeChopper.stageB -= RopeChopper.stageB / 3;
+        if (RopeChopper.pendingScore > 2) {
+            RopeChopper.score += RopeChopper.pendingScore / 3;
+            RopeChopper.pendingScore -= RopeChopper.pendingScore / 3;
         } else {
-            RopeChopper.stageA += RopeChopper.stageB;
-            RopeChopper.stageB = 0;
+            RopeChopper.score += RopeChopper.pendingScore;
+            RopeChopper.pendingScore = 0;
         }
         // Past distanceLimit (10000 px of camera travel) the pending points are flushed before
         // finishing, so none are lost.
         if (cameraX > distanceLimit) {
-            RopeChopper.stageA += RopeChopper.stageB;
-            RopeChopper.stageB = 0;
+            RopeChopper.score += RopeChopper.pendingScore;
+            RopeChopper.pendingScore = 0;
             Game.finishLevel();
         }
         // Each frame the cloud closes 1/8 of its gap to a spot 20 px plus its own width ahead of
@@ -2202,7 +2202,7 @@ final public class GameScene {
                 dangerX = Game.player.anchorPos[0] + 20 + thundercloudSprite.width;
                 if (Game.tick - lastDangerTick > 30 && Game.state == 0 && Game.tick % 20 < 7) {
                     if (Game.tick % 20 == 0)
-                        RopeChopper.stageB += 200;
+                        RopeChopper.pendingScore += 200;
                     GameAssets.vibrate2(100, Game.tick);
                     Sound.play(8);
                 }
@@ -2258,7 +2258,7 @@ final public class GameScene {
                 direction *= -1;
         }
 
-        if (RopeChopper.stageIndex > 200)
+        if (RopeChopper.damage > 200)
             if (Game.tick % 20 == 0)
                 emitParticle(0, -1, -1, false);
     }
@@ -2377,11 +2377,11 @@ final public class GameScene {
             lastHitTick = Game.tick;
             // Indexed by object type 0 to 21 and divided by 6. For example, a rock (type 5) gives
             // 10 / 6 = 1 and spikes (type 6) give 50 / 6 = 8.
-            RopeChopper.stageB += coinValues[objects[index].type] / 6;
-            RopeChopper.stageIndex += scoreValues[objects[index].type] / 6;
-            // activeIndex stops at distanceThresholds.length - 2.
-            if (RopeChopper.stageIndex > RopeChopper.distanceThresholds[RopeChopper.activeIndex] && RopeChopper.activeIndex < RopeChopper.distanceThresholds.length - 2)
-                RopeChopper.activeIndex++;
+            RopeChopper.pendingScore += pointValues[objects[index].type] / 6;
+            RopeChopper.damage += damageValues[objects[index].type] / 6;
+            // damageStage stops at damageThresholds.length - 2.
+            if (RopeChopper.damage > RopeChopper.damageThresholds[RopeChopper.damageStage] && RopeChopper.damageStage < RopeChopper.damageThresholds.length - 2)
+                RopeChopper.damageStage++;
             // The combo counts distinct objects. Staying on one object adds points every frame but
             // raises the combo only once.
             if (recentHits[recentHits.length - 1] != index) {
@@ -2392,17 +2392,17 @@ final public class GameScene {
                 // so on). lastComboTick makes the combo bar flash.
                 if (comboCount > 2) {
                     lastComboTick = Game.tick;
-                    RopeChopper.stageB += comboCount * 20;
+                    RopeChopper.pendingScore += comboCount * 20;
                 }
             }
 
-            if (RopeChopper.activeIndex > 0 && RopeChopper.stageIndex < RopeChopper.distanceThresholds[RopeChopper.distanceThresholds.length - 1]
+            if (RopeChopper.damageStage > 0 && RopeChopper.damage < RopeChopper.damageThresholds[RopeChopper.damageThresholds.length - 1]
                     && Math.abs(FlippysFlyingFrenzy.random.nextInt() % 100) < 5) {
                 forceDamage = true;
                 emitParticle(463, -1, -1, false);
             }
-            if (RopeChopper.stageIndex > RopeChopper.distanceThresholds[0]) {
-                if (RopeChopper.stageIndex < RopeChopper.distanceThresholds[1]) {
+            if (RopeChopper.damage > RopeChopper.damageThresholds[0]) {
+                if (RopeChopper.damage < RopeChopper.damageThresholds[1]) {
                     forceDamage = true;
                     emitParticle(113, -1, -1, false);
                     if (bombCount > 1) {
@@ -2410,13 +2410,13 @@ final public class GameScene {
                         emitParticle(13, -1, -1, false);
                     }
                 }
-                if (RopeChopper.stageIndex < RopeChopper.distanceThresholds[1])
+                if (RopeChopper.damage < RopeChopper.damageThresholds[1])
                     Math.abs(FlippysFlyingFrenzy.random.nextInt() % 100);
 
                 // markFinished must come before the 413 emit, because drawing 413 reads
                 // RopeChopper.finishIndex. 413 spends shieldCount, so only calls with a charge
                 // left actually emit it.
-                if (RopeChopper.stageIndex > coinThreshold) {
+                if (RopeChopper.damage > finishThreshold) {
                     RopeChopper.markFinished();
                     emitParticle(413, -1, -1, true);
                 }

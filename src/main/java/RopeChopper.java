@@ -43,12 +43,12 @@ public final class RopeChopper {
     public boolean crashed = false;
     public Box headHitbox = new Box(13, 13);
     public Box bodyHitbox = new Box(13, 13);
-    public static int stageA = 0;
-    public static int stageB = 0;
-    public static int maxStage = 5;
-    public static int stageIndex = 0;
-    public static int[] distanceThresholds = new int[] { 200, 700, 1333, 1833, 2666 };
-    public static int activeIndex = 0;
+    public static int score = 0;
+    public static int pendingScore = 0;
+    public static int lives = 5;
+    public static int damage = 0;
+    public static int[] damageThresholds = new int[] { 200, 700, 1333, 1833, 2666 };
+    public static int damageStage = 0;
     public static boolean finished = false;
     public static int finishIndex = -1;
     // Methods only run while these match the corresponding Config values
@@ -58,8 +58,8 @@ public final class RopeChopper {
     public static void markFinished() {
         if (verifyTokenA != Config.guardKeys[18]) return;
         finished = true;
-        // Records which stage was active when finishing.
-        finishIndex = activeIndex;
+        // Records which damage stage was active when finishing.
+        finishIndex = damageStage;
     }
 
     public RopeChopper(int segments, int ropeLength, int startFrame, int startTick) {
@@ -139,7 +139,7 @@ public final class RopeChopper {
 
     public final void initRope(int startFrame, int startTick, int segments) {
         if (verifyTokenA != Config.guardKeys[18]) return;
-        activeIndex = 0;
+        damageStage = 0;
         this.launched = false;
         this.shotCount = 0;
         this.hitGround = false;
@@ -263,8 +263,8 @@ public final class RopeChopper {
 
     public final void hurtPartner() {
         if (verifyTokenB != Config.guardKeys[19]) return;
-        // No shot, launch or crash while itemCount is nonzero.
-        if (Game.itemCount != 0) {
+        // No shot, launch or crash while graceTicks is nonzero.
+        if (Game.graceTicks != 0) {
             return;
         }
         this.launched = true;
@@ -288,8 +288,8 @@ public final class RopeChopper {
             this.bodyBox.falling = true;
             this.bodyBox.fallStartTick = Game.tick;
         }
-        // Calls crash on every call once two shots are used, as long as itemCount is still 0.
-        if (this.shotCount == 2 && Game.itemCount == 0) {
+        // Calls crash on every call once two shots are used, as long as graceTicks is still 0.
+        if (this.shotCount == 2 && Game.graceTicks == 0) {
             Game.crash();
         }
     }
@@ -378,15 +378,15 @@ public final class RopeChopper {
         int spriteIndex = headSprites[0].frameCount - segmentDelta / this.rotateStep;
         if (spriteIndex < 0) spriteIndex = 0;
         // Clamped so stage counts past the last sprite reuse it.
-        if (activeIndex > bodySprites.length - 1) activeIndex = bodySprites.length - 1;
-        bodySprites[activeIndex].frame = spriteIndex + 1;
+        if (damageStage > bodySprites.length - 1) damageStage = bodySprites.length - 1;
+        bodySprites[damageStage].frame = spriteIndex + 1;
         // Body is placed at the third-to-last segment
-        bodySprites[activeIndex].setPosition((this.baseX - GameScene.cameraX) + (this.segments[tailIndex - 2][0] >> 8) - 14, (this.segments[tailIndex - 2][1] >> 8) - GameScene.cameraY - 2);
-        bodySprites[activeIndex].paint(graphics);
+        bodySprites[damageStage].setPosition((this.baseX - GameScene.cameraX) + (this.segments[tailIndex - 2][0] >> 8) - 14, (this.segments[tailIndex - 2][1] >> 8) - GameScene.cameraY - 2);
+        bodySprites[damageStage].paint(graphics);
         if (!finished) {
-            headSprites[activeIndex].frame = spriteIndex;
-            headSprites[activeIndex].setPosition((this.baseX - GameScene.cameraX) + (this.segments[tailIndex][0] >> 8) - 18, (this.segments[tailIndex][1] >> 8) - GameScene.cameraY);
-            headSprites[activeIndex].paint(graphics);
+            headSprites[damageStage].frame = spriteIndex;
+            headSprites[damageStage].setPosition((this.baseX - GameScene.cameraX) + (this.segments[tailIndex][0] >> 8) - 18, (this.segments[tailIndex][1] >> 8) - GameScene.cameraY);
+            headSprites[damageStage].paint(graphics);
         }
         // Restores the full-screen clip that may have been narrowed above.
         graphics.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);

@@ -56,8 +56,8 @@ public final class ChoiceChecks {
 
     public static void highScoreAsksForANameAndReturnsToTheChoiceWithLivesAndScoreReset() {
         World.start(0);
-        RopeChopper.stageA = 85;
-        RopeChopper.maxStage = 1;
+        RopeChopper.score = 85;
+        RopeChopper.lives = 1;
         Game.crash();
         assertEquals(Game.NAME, Game.state);
         World.step(5);
@@ -74,8 +74,8 @@ public final class ChoiceChecks {
         assertEquals("80", HighScores.scores[3]);
         World.step(0);
         assertEquals(Game.CHOOSE, Game.state);
-        assertEquals(Game.LIVES, RopeChopper.maxStage);
-        assertEquals(0, RopeChopper.stageA);
+        assertEquals(Game.LIVES, RopeChopper.lives);
+        assertEquals(0, RopeChopper.score);
     }
 
     public static void tableRoundTripsThroughTheRecordStoreInOrder() throws Exception {

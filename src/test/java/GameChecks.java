@@ -45,7 +45,7 @@ public final class GameChecks {
         while (GameScene.cameraX < 300) {
             World.step(-1);
         }
-        assertTrue(RopeChopper.stageA > 0);
+        assertTrue(RopeChopper.score > 0);
     }
 
     public static void wireAndTalismanTouchTheFriendWhereTheyLie() {
@@ -83,13 +83,13 @@ public final class GameChecks {
         for (int i = 0; i < 200; i++) {
             World.step(-1);
         }
-        int lives = RopeChopper.maxStage;
+        int lives = RopeChopper.lives;
         Game.player.hurtPartner();
         assertTrue(Game.player.launched);
-        assertEquals(lives, RopeChopper.maxStage);
+        assertEquals(lives, RopeChopper.lives);
         Game.tick += 26;
         Game.player.hurtPartner();
-        assertEquals(lives - 1, RopeChopper.maxStage);
+        assertEquals(lives - 1, RopeChopper.lives);
         assertTrue(GameScene.isRewinding);
         assertEquals(GameScene.cameraX - 300, GameScene.resumeX);
         assertFalse(Game.player.launched);
@@ -100,19 +100,19 @@ public final class GameChecks {
             World.step(-1);
         }
         assertFalse(GameScene.isRewinding);
-        assertEquals(0, Game.itemCount);
+        assertEquals(0, Game.graceTicks);
     }
 
     public static void lastLifeEndsTheGame() {
         World.start(0);
-        RopeChopper.maxStage = 1;
-        RopeChopper.stageA = 5;
+        RopeChopper.lives = 1;
+        RopeChopper.score = 5;
         Game.crash();
-        assertEquals(0, RopeChopper.maxStage);
+        assertEquals(0, RopeChopper.lives);
         // 5 is below every score of the default table.
         assertEquals(Game.TABLE, Game.state);
-        RopeChopper.maxStage = 1;
-        RopeChopper.stageA = 95;
+        RopeChopper.lives = 1;
+        RopeChopper.score = 95;
         Game.crash();
         assertEquals(Game.NAME, Game.state);
     }
