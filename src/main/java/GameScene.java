@@ -190,7 +190,7 @@ final public class GameScene {
 
     public boolean finalPhase = false;
 
-    public boolean hitThisFrame = false;
+    public boolean inLake = false;
 
     /**
      * Set by checkCollisions for this frame's contacts and cleared in clearTouchFlags. The draw
@@ -983,8 +983,8 @@ final public class GameScene {
 
     public final void renderOverlay(Graphics g) {
         if (loadingSceneKey != Config.guardKeys[7]) return;
-        if (Game.player != null && Game.player.launched)
-            drawExplosionAt(g, 75, null, Game.player.targetPos[0], Game.player.targetPos[1], Game.player.lastFireTick);
+        if (Game.player != null && Game.player.exploded)
+            drawExplosionAt(g, 75, null, Game.player.explosionPos[0], Game.player.explosionPos[1], Game.player.explosionTick);
         drawObjects(g, touchedScratch, 0, touchedScratch.length);
         drawProjectiles(g, smallParticles);
 
@@ -2166,8 +2166,8 @@ final public class GameScene {
         scrollSnap = cameraX;
         // For 10 ticks after the player explodes, cameraX swings left and right on alternate ticks
         // by a sine-table value divided by 50.
-        if (Game.player != null && Game.player.launched && Game.tick - Game.player.lastFireTick < 10) {
-            int offset = GameAssets.sineTable[GameAssets.sineTable.length / 4 + (Game.tick - Game.player.lastFireTick) * 4 + 50] / 50;
+        if (Game.player != null && Game.player.exploded && Game.tick - Game.player.explosionTick < 10) {
+            int offset = GameAssets.sineTable[GameAssets.sineTable.length / 4 + (Game.tick - Game.player.explosionTick) * 4 + 50] / 50;
             if (Game.tick % 2 == 0) cameraX -= offset;
             else cameraX += offset;
         }
@@ -2373,7 +2373,7 @@ final public class GameScene {
         GameAssets.vibrate2(100, Game.tick);
         // Scoring happens only while the player is intact. This runs on every frame of contact, so
         // points build up per frame.
-        if (!Game.player.launched) {
+        if (!Game.player.exploded) {
             lastHitTick = Game.tick;
             // Indexed by object type 0 to 21 and divided by 6. For example, a rock (type 5) gives
             // 10 / 6 = 1 and spikes (type 6) give 50 / 6 = 8.
@@ -2758,7 +2758,7 @@ final public class GameScene {
                             switch (objects[i].type) {
                                 case 2:
                                     if (bodyTouch) {
-                                        hitThisFrame = true;
+                                        inLake = true;
                                         launchFlier(i);
                                         emitParticle(3, -1, -1, true);
                                     }
@@ -2879,7 +2879,7 @@ final public class GameScene {
 
     private void clearTouchFlags() {
         if (pauseSceneKey != Config.guardKeys[4]) return;
-        hitThisFrame = false;
+        inLake = false;
         grabbedObjectA = null;
         grabbedObjectB = null;
         lockedTargetA = null;

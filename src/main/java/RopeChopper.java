@@ -35,11 +35,11 @@ public final class RopeChopper {
     private int[] bodyOffsets = { 18, 3, 23, 3, 24, 3 };
     private int[] faceOffsets = { 4, 23, 4, 21, 4, 16 };
     private int wobble;
-    public boolean launched = false;
+    public boolean exploded = false;
     public boolean hitGround = false;
-    public int lastFireTick = -1;
-    public int shotCount = 0;
-    public int[] targetPos = new int[2];
+    public int explosionTick = -1;
+    public int hitCount = 0;
+    public int[] explosionPos = new int[2];
     public boolean crashed = false;
     public Box headHitbox = new Box(13, 13);
     public Box bodyHitbox = new Box(13, 13);
@@ -62,7 +62,7 @@ public final class RopeChopper {
         finishIndex = damageStage;
     }
 
-    public RopeChopper(int segments, int ropeLength, int startFrame, int startTick) {
+    public RopeChopper(int segments, int ropeLength, int startX, int startY) {
         try {
             // Load failures are ignored here, but the lines below read chopperSprite and
             // headSprites[0].
@@ -79,7 +79,7 @@ public final class RopeChopper {
         this.segmentLength = this.segmentSpacing << 8;
         this.rotateStep = (this.segmentSpacing << 8) / (headSprites[0].frameCount + 1);
         System.out.println("rotateTick: " + this.rotateStep);
-        initRope(startFrame, startTick, segments);
+        initRope(startX, startY, segments);
     }
 
     public static void loadSprites() {
@@ -137,17 +137,16 @@ public final class RopeChopper {
         GameScene.goreSprite = GameAssets.findSprite("gore.kspr");
     }
 
-    public final void initRope(int startFrame, int startTick, int segments) {
+    public final void initRope(int startX, int startY, int segments) {
         if (verifyTokenA != Config.guardKeys[18]) return;
         damageStage = 0;
-        this.launched = false;
-        this.shotCount = 0;
+        this.exploded = false;
+        this.hitCount = 0;
         this.hitGround = false;
-        // startFrame is scaled from a 176-pixel-wide layout to the screen width and used as x;
-        // startTick is the top y.
-        int spawnX = Game.fixedMul(startFrame, Game.fixedRatio(176, FlippysFlyingFrenzy.screenWidth));
+        // startX is scaled from a 176-pixel-wide layout to the screen width; startY is the top y.
+        int spawnX = Game.fixedMul(startX, Game.fixedRatio(176, FlippysFlyingFrenzy.screenWidth));
         this.baseX = spawnX;
-        this.baseY = startTick;
+        this.baseY = startY;
         // One more point than segments, since each segment joins two points.
         this.segments = new int[segments + 1][2];
         this.segmentVelocityX = new int[segments + 1];
@@ -155,7 +154,7 @@ public final class RopeChopper {
         for (int index = 0; index < segments + 1; index++) {
             // + binds before <<, so the whole y sum is converted to fixed point. Points start in a
             // vertical line, spacing pixels apart.
-            this.segments[index] = new int[]{spawnX << 8, startTick + (index * this.segmentSpacing) << 8};
+            this.segments[index] = new int[]{spawnX << 8, startY + (index * this.segmentSpacing) << 8};
         }
     }
 
@@ -167,9 +166,9 @@ public final class RopeChopper {
             // Rebuilt at y 104 from the resume x. Velocities are kept.
             this.segments[index] = new int[]{(GameScene.resumeX + this.baseX) << 8, (this.baseY + (index * this.segmentSpacing)) << 8};
         }
-        this.launched = false;
-        this.shotCount = 0;
-        this.lastFireTick = -1;
+        this.exploded = false;
+        this.hitCount = 0;
+        this.explosionTick = -1;
         this.hitGround = false;
     }
 
@@ -179,8 +178,8 @@ public final class RopeChopper {
         // Wraps at 361, so after 360 the angle goes to 35 rather than 0, e.g. 324, 360, 35, 71.
         this.angle %= 361;
         int[] tempPoint = null;
-        // Rotor points stop turning after launch unless headBox.motion[3] is positive.
-        if (!this.launched || this.headBox.motion[3] > 0) {
+        // Rotor points stop turning after the explosion unless headBox.motion[3] is positive.
+        if (!this.exploded || this.headBox.motion[3] > 0) {
             tempPoint = Game.rotatePoint(0, 0, this.rotorOffsets[0], this.rotorOffsets[1], this.angle);
             this.rotorPoints[0] = tempPoint[0];
             this.rotorPoints[1] = tempPoint[1];
@@ -221,8 +220,8 @@ public final class RopeChopper {
         this.bodyHitbox.y = this.anchorPos[1] - (this.bodyHitbox.height / 2);
         this.bodyHitbox.lastX = this.anchorPos[0] - (this.bodyHitbox.width / 2);
         this.bodyHitbox.lastY = this.anchorPos[1] - (this.bodyHitbox.height / 2);
-        // Head and body only follow their mover arrays after the first shot has been fired.
-        if (this.lastFireTick != -1) {
+        // Head and body only follow their mover arrays after the first explosion.
+        if (this.explosionTick != -1) {
             GameScene.stepMover(this.headBox.motion);
             GameScene.stepMover(this.bodyBox.motion);
             this.headBox.x = this.headBox.motion[0] >> 8;
@@ -263,21 +262,21 @@ public final class RopeChopper {
 
     public final void hurtPartner() {
         if (verifyTokenB != Config.guardKeys[19]) return;
-        // No shot, launch or crash while graceTicks is nonzero.
+        // No explosion or crash while graceTicks is nonzero.
         if (Game.graceTicks != 0) {
             return;
         }
-        this.launched = true;
-        // && binds tighter than ||: the first shot always fires; later ones need more than 25
-        // ticks since the last and fewer than two shots so far.
-        if (this.lastFireTick == -1 || (Game.tick - this.lastFireTick > 25) && this.lastFireTick != -1 && this.shotCount < 2) {
+        this.exploded = true;
+        // && binds tighter than ||: the first hit always explodes; later ones need more than 25
+        // ticks since the last and fewer than two hits so far.
+        if (this.explosionTick == -1 || (Game.tick - this.explosionTick > 25) && this.explosionTick != -1 && this.hitCount < 2) {
             Sound.play(6);
-            this.lastFireTick = Game.tick;
-            this.targetPos[0] = this.anchorPos[0] + chopperSprite.width / 2;
-            this.targetPos[1] = this.anchorPos[1] + chopperSprite.height / chopperSprite.frameCount / 2;
-            this.shotCount++;
-            if (this.shotCount == 1) {
-                // Created only on the first shot and reads segmentVelocityX[4], so the rope needs
+            this.explosionTick = Game.tick;
+            this.explosionPos[0] = this.anchorPos[0] + chopperSprite.width / 2;
+            this.explosionPos[1] = this.anchorPos[1] + chopperSprite.height / chopperSprite.frameCount / 2;
+            this.hitCount++;
+            if (this.hitCount == 1) {
+                // Created only on the first hit and reads segmentVelocityX[4], so the rope needs
                 // at least five points. Horizontal speed is |point 4 speed| plus 500..999;
                 // vertical is 0..1399 for the body and 0..2499 for the head.
                 this.bodyBox.motion = new int[] { this.bodyBox.x << 8, this.bodyBox.y << 8, Math.abs(this.segmentVelocityX[4]) + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 500) + 500, Math.abs(FlippysFlyingFrenzy.random.nextInt() % 1400), -1, 0, 0, -1, 0, 0 };
@@ -288,16 +287,16 @@ public final class RopeChopper {
             this.bodyBox.falling = true;
             this.bodyBox.fallStartTick = Game.tick;
         }
-        // Calls crash on every call once two shots are used, as long as graceTicks is still 0.
-        if (this.shotCount == 2 && Game.graceTicks == 0) {
+        // Calls crash on every call once two hits have counted, as long as graceTicks is still 0.
+        if (this.hitCount == 2 && Game.graceTicks == 0) {
             Game.crash();
         }
     }
 
     public final void render(Graphics graphics) {
         if (verifyTokenB != Config.guardKeys[19]) return;
-        // Drawing is clipped to the ground area on hit frames.
-        if (Game.scene.hitThisFrame) {
+        // Drawing is clipped to the ground area while the friend is in the lake.
+        if (Game.scene.inLake) {
             graphics.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, GameScene.groundLine + GameScene.offsetTop);
         }
         chopperSprite.setPosition(this.baseX - GameScene.cameraX + (this.segments[0][0] >> 8) - chopperSprite.width / 2 - 5, (this.segments[0][1] >> 8) - GameScene.cameraY - chopperSprite.height / chopperSprite.frameCount + 7);
@@ -311,7 +310,7 @@ public final class RopeChopper {
         chopperSprite.frame = targetFrame;
         chopperSprite.paint(graphics);
         int tiltIndex = 0;
-        // Short-circuit keeps motion from being read before a shot exists.
+        // Short-circuit keeps motion from being read before the first explosion.
         if (!this.bodyBox.falling || this.bodyBox.motion[3] > 0) {
             this.wobble = Math.abs(GameAssets.sineTable[(Game.tick * 32) % GameAssets.sineTable.length] / 6);
             if (this.bodyBox.falling) {
@@ -334,7 +333,7 @@ public final class RopeChopper {
             angle = 1;
         }
         int amplitude = angle * delta;
-        if (!this.launched) {
+        if (!this.exploded) {
             // frame * 2 picks the x, y pair for that frame; the offset tables hold three pairs,
             // one per chopper frame.
             this.bodyBox.x = chopperSprite.x + this.bodyOffsets[(chopperSprite.frame * 2)] + GameScene.cameraX;
@@ -423,15 +422,15 @@ public final class RopeChopper {
         this.segments[index][1] = this.segments[index - 1][1] + offsetY;
         this.segmentVelocityX[index] = this.segments[index][0] - this.prevX;
         this.segmentVelocityY[index] = this.segments[index][1] - this.prevY;
-        // The ground clamp is skipped on frames where hitThisFrame is set. A point only counts as
+        // The ground clamp is skipped while the friend is in the lake. A point only counts as
         // crashing if it was moving right by at least one whole pixel (256 units) this tick.
-        if (!Game.scene.hitThisFrame && (this.segments[index][1] >> 8) > GameScene.groundLine - 5) {
+        if (!Game.scene.inLake && (this.segments[index][1] >> 8) > GameScene.groundLine - 5) {
             // The shift binds after the subtraction: (groundLine - 5) << 8.
             this.segments[index][1] = GameScene.groundLine - 5 << 8;
             if (this.segmentVelocityX[index] >> 8 > 0) {
                 this.crashed = true;
                 if (GameScene.bonusIndex == -1) {
-                    if (!this.launched) {
+                    if (!this.exploded) {
                         GameScene.emitParticle(11, -1, -1, false);
                     }
                 }

@@ -85,17 +85,17 @@ public final class GameChecks {
         }
         int lives = RopeChopper.lives;
         Game.player.hurtPartner();
-        assertTrue(Game.player.launched);
+        assertTrue(Game.player.exploded);
         assertEquals(lives, RopeChopper.lives);
         Game.tick += 26;
         Game.player.hurtPartner();
         assertEquals(lives - 1, RopeChopper.lives);
         assertTrue(GameScene.isRewinding);
         assertEquals(GameScene.cameraX - 300, GameScene.resumeX);
-        assertFalse(Game.player.launched);
+        assertFalse(Game.player.exploded);
         // The grace after a crash lets no hit count.
         Game.player.hurtPartner();
-        assertFalse(Game.player.launched);
+        assertFalse(Game.player.exploded);
         for (int i = 0; i < 200; i++) {
             World.step(-1);
         }
