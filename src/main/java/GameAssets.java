@@ -249,7 +249,7 @@ public final class GameAssets
 	private static int sqrtIterations = 8;
 	private static int sqrtShift = 32;
 
-	public static void vibrate2( int ms, int totaltime )
+	public static void vibrate( int ms, int totaltime )
 	{
 		if( vibraGuard != Config.guardKeys[14] )
 			return;

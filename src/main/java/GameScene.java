@@ -54,8 +54,8 @@ final public class GameScene {
     /**
      * Ten ember rows with the particle layout, filled by type-2 emits.
      */
-    public static final int[][] projectiles = new int[10][10];
-    public static int projectileCount = 0;
+    public static final int[][] embers = new int[10][10];
+    public static int emberCount = 0;
 
     public static Sprite spikesSprite, rockSprite;
 
@@ -82,7 +82,7 @@ final public class GameScene {
     public static final byte[] bobOffsets = new byte[] {0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
 
     /**
-     * One entry per object type 0 to 21, read by launchFlier.
+     * One entry per object type 0 to 21, read by scoreHit.
      */
     public static final int[] pointValues = {40, 90, 120, 110, 140, 10, 50, 170, 100, 60, 130, 30, 160, 30, 180, 80, 150, 70, 20, 200, 85, 35};
 
@@ -378,9 +378,9 @@ final public class GameScene {
         bubbleSprite = GameAssets.findSprite("bubble.kspr");
         bubbleSprite.animated = true;
         bubbleSprite.frameCount = 4;
-        // Fills the ten projectile rows that drawEmbers uses, which relies on projectileCount
+        // Fills the ten ember rows that drawEmbers uses, which relies on emberCount
         // starting at 0. This runs after groundLine has its final value for this screen.
-        for (int i = 0; i < projectiles.length; i++)
+        for (int i = 0; i < embers.length; i++)
             emitParticle(2, 0, groundLine, false);
         // Runs last, because spawnObject reads cuddlesIntroSprite.
         resetLevelObjects();
@@ -432,7 +432,7 @@ final public class GameScene {
         dangerActive = false;
         dangerX = -1;
 
-        resetCombo();
+        clearParticles();
         hopCount = 2;
         boostCount = 2;
         bombCount = 2;
@@ -466,17 +466,17 @@ final public class GameScene {
         }
         // Must run after loading, because branches need the hazards in place.
         for (int i = 0; i < objects.length; i++)
-            steerObjectAtTarget(i);
+            attachBranch(i);
 
         for (int i = 0; i < particles.length; i++)
             particles[i][9] = 0;
         for (int i = 0; i < smallParticles.length; i++)
             smallParticles[i][9] = 0;
 
-        // projectileCount must be back at 0 before the refill, because the type-2 path in
+        // emberCount must be back at 0 before the refill, because the type-2 path in
         // emitParticle does not wrap it.
-        projectileCount = 0;
-        for (int i = 0; i < projectiles.length; i++) {
+        emberCount = 0;
+        for (int i = 0; i < embers.length; i++) {
             emitParticle(2, 0, groundLine, false);
         }
         bonusIndex = -1;
@@ -682,7 +682,7 @@ final public class GameScene {
     }
 
     // Hangs a branch next to objects that stand close to a tree.
-    private static void steerObjectAtTarget(int index) {
+    private static void attachBranch(int index) {
         if (overlaySceneKey != Config.guardKeys[3]) return;
         Box nearest;
         if (objects[index] != null && (objects[index].type == 9 || objects[index].type == 12
@@ -759,7 +759,7 @@ final public class GameScene {
             return;
 
         int index;
-        // Type 2 writes to projectiles at projectileCount, which is never wrapped: more than ten
+        // Type 2 writes to embers at emberCount, which is never wrapped: more than ten
         // type-2 emits without resetting it run past the array. Other types use ring buffers that
         // overwrite the oldest slot, 400 large or 50 small.
         if (typeId != 2) {
@@ -775,9 +775,9 @@ final public class GameScene {
                 smallParticleIndex %= 50;
             }
         } else {
-            activeParticles = projectiles;
-            index = projectileCount;
-            projectileCount++;
+            activeParticles = embers;
+            index = emberCount;
+            emberCount++;
         }
         // Setup is chosen by typeId % 50. So 63, 113, 163, 213, 263, 313, 363, 413 and 463 share
         // the kind-13 setup, 51 and 101 share kind 1, 60 and 110 share kind 10, 67 shares 17 and
@@ -970,12 +970,12 @@ final public class GameScene {
         if (introSceneKey != Config.guardKeys[0]) return;
 
         drawBackground(g);
-        drawProjectiles(g, particles);
+        drawParticles(g, particles);
         drawObjects(g, objects, firstActive, activeWindow);
         if (dangerActive) {
             // Strikes on 7 of every 20 ticks after the 30-tick warm-up, matching update.
             if (Game.tick - lastDangerTick > 30 && Game.tick % 20 < 7)
-                drawExplosion(g, dangerX, Game.player.anchorPos[1], Game.player.bodyPos[0], Game.player.bodyPos[1], true, 10, true);
+                drawLightning(g, dangerX, Game.player.anchorPos[1], Game.player.bodyPos[0], Game.player.bodyPos[1], true, 10, true);
             thundercloudSprite.setPosition(dangerX - cameraX - thundercloudSprite.width / 2, Game.player.anchorPos[1] - cameraY - thundercloudSprite.height / 2 + bobOffsets[Game.tick % bobOffsets.length]);
             thundercloudSprite.paint(g);
         }
@@ -986,7 +986,7 @@ final public class GameScene {
         if (Game.player != null && Game.player.exploded)
             drawExplosionAt(g, 75, null, Game.player.explosionPos[0], Game.player.explosionPos[1], Game.player.explosionTick);
         drawObjects(g, touchedScratch, 0, touchedScratch.length);
-        drawProjectiles(g, smallParticles);
+        drawParticles(g, smallParticles);
 
         // The HUD appears only after 100 state ticks, and never while the splash screen is up.
         if (FlippysFlyingFrenzy.splashScreen == null && Game.stateTime >= 100) {
@@ -1245,21 +1245,21 @@ final public class GameScene {
         }
         if (match) {
             if (lockedTargetA == object) {
-                drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
-                drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
-                drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+                drawLightning(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+                drawLightning(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+                drawLightning(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
             }
             if (lockedTargetB == object) {
-                drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
-                drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
-                drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+                drawLightning(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+                drawLightning(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+                drawLightning(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
             }
         }
         // Idle sparks show on ticks 0 to 7 and 6 to 10 of every 30, overlapping on 6 and 7.
         if (Game.tick % 30 < 8)
-            drawExplosion(g, x - 10, y - 5 - 5, x + 10, y - 5, false, 10, false);
+            drawLightning(g, x - 10, y - 5 - 5, x + 10, y - 5, false, 10, false);
         if (Game.tick % 30 >= 6 && Game.tick % 30 < 11)
-            drawExplosion(g, x, y + 8 - 5 - 5, x + 10, y - 5, false, 10, false);
+            drawLightning(g, x, y + 8 - 5 - 5, x + 10, y - 5, false, 10, false);
     }
 
     public static void drawSaw(Graphics g, int x, int y) {
@@ -1432,14 +1432,14 @@ final public class GameScene {
         // grabbedObjectA and B are set by checkCollisions for this frame, so these lines show only
         // during contact.
         if (grabbedObjectA == object && match) {
-            drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
-            drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
-            drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+            drawLightning(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+            drawLightning(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+            drawLightning(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
         }
         if (grabbedObjectB == object && match) {
-            drawExplosion(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
-            drawExplosion(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
-            drawExplosion(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+            drawLightning(g, x, y + height / 2, Game.player.anchorPos[0], Game.player.anchorPos[1], true, 10, false);
+            drawLightning(g, x - width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
+            drawLightning(g, x + width / 2, y, Game.player.anchorPos[0], Game.player.anchorPos[1], false, 10, false);
         }
     }
 
@@ -1548,7 +1548,7 @@ final public class GameScene {
     }
 
     // Draws a jagged bolt from (sX, sY) to (dX, dY), optionally flashing the screen and adding side sparks.
-    public static void drawExplosion(Graphics g, int sX, int sY, int dX, int dY, boolean flashScreen, int diff, boolean spark) {
+    public static void drawLightning(Graphics g, int sX, int sY, int dX, int dY, boolean flashScreen, int diff, boolean spark) {
         if (introSceneKey != Config.guardKeys[0]) return;
         if (flashScreen) {
             g.setColor(255, 255, 255);
@@ -1586,8 +1586,8 @@ final public class GameScene {
         g.drawLine(c_x - cameraX - 1, c_y - cameraY, dX - cameraX - 1, dY - cameraY);
         // Sparks recurse one level only, since they pass spark = false.
         if (spark) {
-            drawExplosion(g, b_x, b_y, b_x + 10, b_y + 10, false, diff, false);
-            drawExplosion(g, c_x, c_y, c_x - 10, c_y + 10, false, diff, false);
+            drawLightning(g, b_x, b_y, b_x + 10, b_y + 10, false, diff, false);
+            drawLightning(g, c_x, c_y, c_x - 10, c_y + 10, false, diff, false);
         }
     }
 
@@ -1609,7 +1609,7 @@ final public class GameScene {
         return null;
     }
 
-    public final void updateProjectiles(int[][] particleBuffer) {
+    public final void updateParticles(int[][] particleBuffer) {
         if (reloadSceneKey != Config.guardKeys[6]) return;
         for (int i = 0; i < particleBuffer.length; i++) {
             int[] p;
@@ -1622,7 +1622,7 @@ final public class GameScene {
                         scratchRect.height = p[6];
                         if (collidesHazard(scratchRect)) {
                             // -100 in the direction slot marks a blob stuck on a tree.
-                            // drawProjectiles then draws it stretched vertically, and it slides 1
+                            // drawParticles then draws it stretched vertically, and it slides 1
                             // px down per tick while growing to 15.
                             p[4] = -100;
                             p[2] = 0;
@@ -1732,7 +1732,7 @@ final public class GameScene {
                         break;
                     case 10:
                         // From tick 149 the pop sound plays every frame until the balloon is
-                        // removed after 155. setPhaseFrames runs only while phaseOneFrame still
+                        // removed after 155. setPhaseFrames runs only while cPhase1 still
                         // holds Integer.MAX_VALUE.
                         if (Game.tick - p[8] >= 149 && finalPhase) {
                             if (SplashScreen.cPhase1 == Integer.MAX_VALUE)
@@ -1840,11 +1840,11 @@ final public class GameScene {
      * Moves all ten ember rows every tick, whatever their alive flag. They rise an eighth faster
      * each tick and restart from the ground once above y 130.
      */
-    public static void advanceProjectiles() {
+    public static void advanceEmbers() {
         if (introSceneKey != Config.guardKeys[0]) return;
-        for (int i = 0; i < projectiles.length; i++) {
+        for (int i = 0; i < embers.length; i++) {
             int[] p;
-            if ((p = projectiles[i])[2] != 0) {
+            if ((p = embers[i])[2] != 0) {
                 if (p[4] > 0) p[0] -= p[2];
                 else p[0] += p[2];
                 p[2] -= p[2] / 32;
@@ -1861,7 +1861,7 @@ final public class GameScene {
         }
     }
 
-    public final void drawProjectiles(Graphics g, int[][] particleBuffer) {
+    public final void drawParticles(Graphics g, int[][] particleBuffer) {
         if (introSceneKey != Config.guardKeys[0]) return;
         for (int i = 0; i < particleBuffer.length; i++) {
             int[] p;
@@ -1873,19 +1873,19 @@ final public class GameScene {
                 // Off-screen particles are skipped, except kinds 19 and 69 (drawn relative to the
                 // player) and the bonus bar 11.
                 if (scratchRect.intersects(viewport) || p[5] == 19 || p[5] == 69 || p[5] == 11) {
-                    int alivefor = Game.tick - p[8];
+                    int aliveFor = Game.tick - p[8];
                     // Drawing switches on the full typeId, unlike the update, so variants that
                     // share a motion kind can look different.
                     switch (p[5]) {
                         case 0: {
                             g.setColor(0xff0000);
-                            int gorelenght = p[6];
+                            int goreLength = p[6];
                             if (p[6] > 6)
-                                gorelenght >>= 1;
+                                goreLength >>= 1;
                             if (p[4] == -100)
-                                g.fillArc((p[0] >> 8) - cameraX - (gorelenght >> 1), (p[1] >> 8) - cameraY - (p[6] >> 1), gorelenght, p[6], 0, 360);
+                                g.fillArc((p[0] >> 8) - cameraX - (goreLength >> 1), (p[1] >> 8) - cameraY - (p[6] >> 1), goreLength, p[6], 0, 360);
                             else
-                                g.fillArc((p[0] >> 8) - cameraX - (p[6] >> 1), (p[1] >> 8) - cameraY - (gorelenght >> 1), p[6], gorelenght, 0, 360);
+                                g.fillArc((p[0] >> 8) - cameraX - (p[6] >> 1), (p[1] >> 8) - cameraY - (goreLength >> 1), p[6], goreLength, 0, 360);
                             break;
                         }
                         case 1:
@@ -1896,12 +1896,12 @@ final public class GameScene {
                         case 3:
                             // Bubble frames are 0 for ages 0 to 11 and 1 for ages 12 to 21, then 2
                             // and 3 for two ticks each before the 25-tick lifetime ends.
-                            if (alivefor < 22)
-                                bubbleSprite.frame = alivefor / 12;
+                            if (aliveFor < 22)
+                                bubbleSprite.frame = aliveFor / 12;
                             else {
-                                if (alivefor == 22 || alivefor == 23)
+                                if (aliveFor == 22 || aliveFor == 23)
                                     bubbleSprite.frame = 2;
-                                if (alivefor == 24 || alivefor == 25)
+                                if (aliveFor == 24 || aliveFor == 25)
                                     bubbleSprite.frame = 3;
                             }
                             bubbleSprite.setPosition((p[0] >> 8) - cameraX - (bubbleSprite.width >> 1), (p[1] >> 8) - cameraY - 10);
@@ -1913,7 +1913,7 @@ final public class GameScene {
                             fireSparkSprite.paint(g);
                             break;
                         case 7:
-                            g.setColor(150 + alivefor * 15 % 105, 150 + alivefor * 15 % 105, 255);
+                            g.setColor(150 + aliveFor * 15 % 105, 150 + aliveFor * 15 % 105, 255);
                             if (nextRandom() > 0)
                                 drawSegmentLine(g, (p[0] >> 8) - cameraX, (p[1] >> 8) - cameraY,
                                         (p[0] >> 8) - cameraX, (p[1] >> 8) - cameraY + 2);
@@ -1922,17 +1922,17 @@ final public class GameScene {
                             break;
                         case 9: {
                             g.setColor(0xffff00);
-                            int gorelenght = p[6];
+                            int goreLength = p[6];
                             if (p[6] > 6)
-                                gorelenght >>= 1;
-                            g.fillRect((p[0] >> 8) - cameraX - (p[6] >> 1), (p[1] >> 8) - cameraY - (gorelenght >> 1), p[6], gorelenght);
+                                goreLength >>= 1;
+                            g.fillRect((p[0] >> 8) - cameraX - (p[6] >> 1), (p[1] >> 8) - cameraY - (goreLength >> 1), p[6], goreLength);
                             break;
                         }
                         case 10:
                             // After 149 ticks in the final phase the balloon shows its pop frames,
                             // one every 2 ticks.
-                            if (alivefor >= 149 && finalPhase) {
-                                balloonPopSprite.frame = (alivefor - 149) / 2;
+                            if (aliveFor >= 149 && finalPhase) {
+                                balloonPopSprite.frame = (aliveFor - 149) / 2;
                                 balloonPopSprite.setPosition((p[0] >> 8) - cameraX - (balloonPopSprite.width >> 1), (p[1] >> 8) - cameraY - (balloonPopSprite.height / 4 >> 1));
                                 balloonPopSprite.paint(g);
                                 break;
@@ -1970,7 +1970,7 @@ final public class GameScene {
                         case 17:
                             // Green falls by 3 per tick. Kind 17 ends after 15 ticks, so green
                             // stays at 210 or more.
-                            g.setColor(255, 255 - alivefor * 3, 0);
+                            g.setColor(255, 255 - aliveFor * 3, 0);
                             if (nextRandom() > 0)
                                 drawSegmentLine(g, (p[0] >> 8) - cameraX, (p[1] >> 8) - cameraY,
                                         (p[0] >> 8) - cameraX, (p[1] >> 8) - cameraY + 2);
@@ -1990,8 +1990,8 @@ final public class GameScene {
                             smokeSprite.paint(g);
                             break;
                         case 60:
-                            if (alivefor >= 149 && finalPhase) {
-                                balloonPopSprite.frame = (alivefor - 149) / 2;
+                            if (aliveFor >= 149 && finalPhase) {
+                                balloonPopSprite.frame = (aliveFor - 149) / 2;
                                 balloonPopSprite.setPosition((p[0] >> 8) - cameraX - (balloonPopSprite.width >> 1), (p[1] >> 8) - cameraY - (balloonPopSprite.height / 4 >> 1));
                                 balloonPopSprite.paint(g);
                                 break;
@@ -2017,8 +2017,8 @@ final public class GameScene {
                             smokeSprite.paint(g);
                             break;
                         case 110:
-                            if (alivefor >= 149 && finalPhase) {
-                                balloonPopSprite.frame = (alivefor - 149) / 2;
+                            if (aliveFor >= 149 && finalPhase) {
+                                balloonPopSprite.frame = (aliveFor - 149) / 2;
                                 balloonPopSprite.setPosition((p[0] >> 8) - cameraX - (balloonPopSprite.width >> 1), (p[1] >> 8) - cameraY - (balloonPopSprite.height / 4 >> 1));
                                 balloonPopSprite.paint(g);
                                 break;
@@ -2028,7 +2028,7 @@ final public class GameScene {
                             balloonYellowSprite.paint(g);
                             break;
                         case 413:
-                            // Needs RopeChopper.finishIndex to be a valid head index. launchFlier
+                            // Needs RopeChopper.finishIndex to be a valid head index. scoreHit
                             // calls markFinished just before it emits 413, and loadLevel sets the
                             // index back to -1.
                             RopeChopper.headSprites[RopeChopper.finishIndex].setPosition((p[0] >> 8) - cameraX - RopeChopper.headSprites[RopeChopper.finishIndex].width / 2, (p[1] >> 8) - cameraY
@@ -2045,8 +2045,8 @@ final public class GameScene {
 
     private static void drawEmbers(Graphics g, int x, int y) {
         if (resultSceneKey != Config.guardKeys[5]) return;
-        for (int i = 0; i < projectiles.length; i++) {
-            int[] p = projectiles[i];
+        for (int i = 0; i < embers.length; i++) {
+            int[] p = embers[i];
             fireSparkSprite.frame = (Game.tick - p[8]) / 7;
             // Ember rows are laid out around the ground line. Subtracting groundLine - y moves
             // them to the fire's y.
@@ -2203,7 +2203,7 @@ final public class GameScene {
                 if (Game.tick - lastDangerTick > 30 && Game.state == 0 && Game.tick % 20 < 7) {
                     if (Game.tick % 20 == 0)
                         RopeChopper.pendingScore += 200;
-                    GameAssets.vibrate2(100, Game.tick);
+                    GameAssets.vibrate(100, Game.tick);
                     Sound.play(8);
                 }
             }
@@ -2246,9 +2246,9 @@ final public class GameScene {
 
         updateObjects();
 
-        updateProjectiles(particles);
-        updateProjectiles(smallParticles);
-        advanceProjectiles();
+        updateParticles(particles);
+        updateParticles(smallParticles);
+        advanceEmbers();
         if (Game.player != null && Game.player.crashed)
             if (Game.tick % 2 == 0)
                 emitParticle(1, -1, -1, false);
@@ -2277,18 +2277,18 @@ final public class GameScene {
                     case 4:
                         // Logs animate only from 100 px behind the camera to 226 px ahead of it.
                         if (objects[i].x > (cameraX - 100) && objects[i].x < cameraX + 176 + 50)
-                            animateFloater(objects[i]);
+                            swingLog(objects[i]);
                         break;
                     case 7:
                         if (objects[i].x >= (cameraX - 50))
-                            trackTarget(objects[i]);
+                            moveGrenade(objects[i]);
                         break;
                     case 8:
                         emitParticle(6, objects[i].x, objects[i].y, false);
                         break;
                     case 11:
                         if (objects[i].x >= (cameraX - 50))
-                            updateFlierSprite(objects[i]);
+                            moveTrap(objects[i]);
                         break;
                     case 12:
                         if (Game.tick % 8 == 0)
@@ -2302,7 +2302,7 @@ final public class GameScene {
                     case 16:
                         if (objects[i].x >= (cameraX - 50))
                             if (objects[i].intersects(viewport))
-                                launchObject(objects[i]);
+                                moveFireworks(objects[i]);
                         break;
                     case 21:
                         if (Game.tick % 6 == 0)
@@ -2326,7 +2326,7 @@ final public class GameScene {
         }
     }
 
-    private static void launchObject(Box object) {
+    private static void moveFireworks(Box object) {
         if (reloadSceneKey != Config.guardKeys[6]) return;
         // Fireworks start once they are within 10 px of the right screen edge, then move 4 px left
         // per frame.
@@ -2368,9 +2368,9 @@ final public class GameScene {
     }
 
     // Scores a hit on the object at the given index and may spawn bonus particles.
-    private static void launchFlier(int index) {
+    private static void scoreHit(int index) {
         if (levelSceneKey != Config.guardKeys[2]) return;
-        GameAssets.vibrate2(100, Game.tick);
+        GameAssets.vibrate(100, Game.tick);
         // Scoring happens only while the player is intact. This runs on every frame of contact, so
         // points build up per frame.
         if (!Game.player.exploded) {
@@ -2425,9 +2425,9 @@ final public class GameScene {
     }
 
     /**
-     * Clears every slot of both particle ring buffers. The projectile embers are not touched.
+     * Clears every slot of both particle ring buffers. The embers are not touched.
      */
-    public static void resetCombo() {
+    public static void clearParticles() {
         if (reloadSceneKey != Config.guardKeys[6]) return;
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null) {
@@ -2473,13 +2473,13 @@ final public class GameScene {
         dangerActive = false;
         dangerX = -1;
         bonusIndex = -1;
-        resetCombo();
+        clearParticles();
         firstHazard = 0;
         for (int i = firstActive; i < firstActive + activeWindow; i++) {
             if (objects[i] != null && objects[i].type == 4 && objects[i].moving) {
                 objects[i].moving = false;
                 objects[i].y = 20;
-                // Same start as animateFloater: 80 px right of the spawn x. startTick 0 and moving
+                // Same start as swingLog: 80 px right of the spawn x. startTick 0 and moving
                 // false make it restart the swing.
                 objects[i].x = objects[i].startX + 80;
                 objects[i].hitY = objects[i].y;
@@ -2528,7 +2528,7 @@ final public class GameScene {
                             switch (objects[i].type) {
                                 case 0:
                                     if (bodyHit) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(0, -1, -1, false);
                                         Game.player.hurt();
                                     }
@@ -2537,7 +2537,7 @@ final public class GameScene {
                                 case 8:
                                 case 10:
                                     if (bodyHit) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (Game.tick % 2 == 0)
                                             emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
                                     }
@@ -2547,7 +2547,7 @@ final public class GameScene {
                                 case 5:
                                     if (bodyHit) {
                                         Sound.play(3);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (Game.tick % 2 == 0)
                                             emitParticle(0, -1, -1, false);
                                         Game.player.hurt();
@@ -2558,7 +2558,7 @@ final public class GameScene {
                                 case 6:
                                     if (bodyHit) {
                                         Sound.play(3);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
                                         Game.player.hurt();
@@ -2569,17 +2569,17 @@ final public class GameScene {
                                 case 7:
                                     if (!bodyHit && !partnerHit)
                                         break;
-                                    // The first contact kicks the grenade (setFlierSpeed acts only
+                                    // The first contact kicks the grenade (kickGrenade acts only
                                     // once) and plays the sound only that time.
                                     if (!objects[i].triggered)
                                         Sound.play(7);
-                                    setFlierSpeed(objects[i], -1, -1);
+                                    kickGrenade(objects[i], -1, -1);
                                     // Damage lands only while (ticks since the kick) / (1000 /
                                     // Game.fps) equals 4. For example, at 25 fps the divisor is
                                     // 40, so this covers ticks 160 to 199 after the kick.
                                     if (objects[i].triggered && bodyHit
                                             && (int) ((Game.tick - objects[i].startTick) / (1000L / Game.fps)) == 4) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
@@ -2587,10 +2587,10 @@ final public class GameScene {
                                     break;
                                 case 11:
                                     if (bodyHit) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (!objects[i].triggered) {
                                             Sound.play(0);
-                                            updateFlier(objects[i]);
+                                            springTrap(objects[i]);
                                         }
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
@@ -2599,7 +2599,7 @@ final public class GameScene {
                                     break;
                                 case 12:
                                     if (bodyHit) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (Game.tick % 3 == 0) {
                                             forceDamage = true;
                                             emitParticle(313, -1, -1, false);
@@ -2622,7 +2622,7 @@ final public class GameScene {
                                     if (objects[i].active) {
                                         if (bodyHit) {
                                             Sound.play(3);
-                                            launchFlier(i);
+                                            scoreHit(i);
                                             Game.player.hurt();
                                         }
                                         if (partnerHit) {
@@ -2635,7 +2635,7 @@ final public class GameScene {
                                     break;
                                 case 14:
                                     if (bodyHit && Game.tick - objects[i].triggerTick < 10 && objects[i].triggerTick != -1) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         Sound.play(6);
                                         emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
                                         emitParticle(0, -1, -1, false);
@@ -2646,15 +2646,15 @@ final public class GameScene {
                                     break;
                                 case 15:
                                     if (bodyHit) {
-                                        GameAssets.vibrate2(100, Game.tick);
+                                        GameAssets.vibrate(100, Game.tick);
                                         Sound.play(8);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (Game.tick % 2 == 0)
                                             emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
                                         lockedTargetA = objects[i];
                                     }
                                     if (partnerHit) {
-                                        GameAssets.vibrate2(100, Game.tick);
+                                        GameAssets.vibrate(100, Game.tick);
                                         lockedTargetB = objects[i];
                                         Game.player.hurtPartner();
                                     }
@@ -2662,7 +2662,7 @@ final public class GameScene {
                                 case 18:
                                     if (bodyHit) {
                                         Sound.play(3);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
                                         if (Game.tick % 5 == 0)
@@ -2685,7 +2685,7 @@ final public class GameScene {
                                 case 20:
                                     if (bodyHit) {
                                         Sound.play(1);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         forceDamage = true;
                                         emitParticle(0, -1, -1, false);
                                         forceDamage = true;
@@ -2705,7 +2705,7 @@ final public class GameScene {
                                 case 21:
                                     if (bodyHit) {
                                         Sound.play(1);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
                                         Game.player.hurt();
@@ -2726,7 +2726,7 @@ final public class GameScene {
                             case 9:
                                 if (bodyOnLine) {
                                     Sound.play(8);
-                                    launchFlier(i);
+                                    scoreHit(i);
                                     lastHitObject = objects[i];
                                     if (Game.tick % 2 == 0)
                                         emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
@@ -2736,7 +2736,7 @@ final public class GameScene {
                                 break;
                             case 14:
                                 if (bodyOnLine) {
-                                    launchFlier(i);
+                                    scoreHit(i);
                                     if (objects[i].triggerTick == -1) {
                                         objects[i].triggerTick = Game.tick;
                                         // Switching to mode 0 makes later frames use the circle
@@ -2759,21 +2759,21 @@ final public class GameScene {
                                 case 2:
                                     if (bodyTouch) {
                                         inLake = true;
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(3, -1, -1, true);
                                     }
                                     break;
                                 case 3:
                                     Sound.play(8);
                                     if (bodyTouch) {
-                                        GameAssets.vibrate2(100, Game.tick);
-                                        launchFlier(i);
+                                        GameAssets.vibrate(100, Game.tick);
+                                        scoreHit(i);
                                         if (Game.tick % 2 == 0)
                                             emitParticle(19, Game.player.bodyPos[0], Game.player.bodyPos[1], true);
                                         grabbedObjectA = objects[i];
                                     }
                                     if (partnerTouch) {
-                                        GameAssets.vibrate2(100, Game.tick);
+                                        GameAssets.vibrate(100, Game.tick);
                                         grabbedObjectB = objects[i];
                                         Game.player.hurtPartner();
                                     }
@@ -2781,7 +2781,7 @@ final public class GameScene {
                                 case 4:
                                     if (bodyTouch) {
                                         Sound.play(3);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         emitParticle(0, -1, -1, false);
                                         Game.player.knockBack(6000);
                                     }
@@ -2791,7 +2791,7 @@ final public class GameScene {
                                 case 16:
                                     if (bodyTouch && !objects[i].triggered) {
                                         Sound.play(6);
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         objects[i].triggered = true;
                                         // 72 emits make one full kind-7 burst: 18 directions at
                                         // four speeds.
@@ -2816,7 +2816,7 @@ final public class GameScene {
                                     break;
                                 case 17:
                                     if (bodyTouch) {
-                                        launchFlier(i);
+                                        scoreHit(i);
                                         if (Game.tick % 2 == 0)
                                             Game.player.hurt();
                                         if (Math.abs(FlippysFlyingFrenzy.random.nextInt() % 100) < 10) {
@@ -2945,7 +2945,7 @@ final public class GameScene {
         treeSprites[0].paint(g);
     }
 
-    private static void animateFloater(Box object) {
+    private static void swingLog(Box object) {
         if (resultSceneKey != Config.guardKeys[5]) return;
         if (!object.moving) {
             object.moving = true;
@@ -2968,7 +2968,7 @@ final public class GameScene {
     /**
      * Moves a kicked grenade.
      */
-    private void trackTarget(Box object) {
+    private void moveGrenade(Box object) {
         if (overlaySceneKey != Config.guardKeys[3]) return;
         if (!object.moving)
             object.moving = true;
@@ -2991,7 +2991,7 @@ final public class GameScene {
                 }
                 object.lastBounceTick = Game.tick;
                 if (targetObject.type == 7 && !targetObject.triggered)
-                    setFlierSpeed(targetObject, object.motion[2], object.motion[3]);
+                    kickGrenade(targetObject, object.motion[2], object.motion[3]);
             }
             stepMover(object.motion);
             int logicalTick;
@@ -3016,7 +3016,7 @@ final public class GameScene {
      * Springs a trap. It launches upward at 1600 with half the player's horizontal speed, moving
      * right. motion[8] drives the trap's frame.
      */
-    private static void updateFlier(Box object) {
+    private static void springTrap(Box object) {
         if (introSceneKey != Config.guardKeys[0]) return;
         object.triggered = true;
         object.startTick = Game.tick;
@@ -3031,7 +3031,7 @@ final public class GameScene {
         object.motion[8] = Game.tick;
     }
 
-    private static void updateFlierSprite(Box object) {
+    private static void moveTrap(Box object) {
         if (reloadSceneKey != Config.guardKeys[6]) return;
         if (!object.moving) {
             object.moving = true;
@@ -3045,7 +3045,7 @@ final public class GameScene {
         }
     }
 
-    private static void setFlierSpeed(Box object, int px, int py) {
+    private static void kickGrenade(Box object, int px, int py) {
         if (introSceneKey != Config.guardKeys[0]) return;
         if (!object.triggered) {
             object.triggered = true;

@@ -450,7 +450,7 @@ public final class RopeChopper {
 
     public final void knockBack(int force) {
         if (verifyTokenA != Config.guardKeys[18]) return;
-        GameAssets.vibrate2(100, Game.tick);
+        GameAssets.vibrate(100, Game.tick);
         for (int index = 0; index < this.segmentVelocityX.length; index++) {
             this.segmentVelocityX[index] -= force;
         }
