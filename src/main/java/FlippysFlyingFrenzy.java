@@ -12,8 +12,8 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
-    // MENU & GAME
-    public static HighScores mainMenu;
+    // HIGH SCORES & GAME
+    public static HighScores highScores;
     public static Game gameWorld;
     public static SplashScreen splashScreen;
 
@@ -48,9 +48,6 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     // STARTUP COUNTER (for 2-step initialization)
     public static int startCount = 0;
-
-    // Sprites loaded while the splash screen shows its loading bar
-    public static int loadCounter = 0;
 
     // The one game thread, started once
     private Thread gameThread;
@@ -131,16 +128,16 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
             splashScreen = new SplashScreen();
             splashScreen.runGame();
 
-            // menuShown makes the splash screen draw the logo and menu while sprites load and the
-            // Game is built.
+            // loadingShown makes the splash screen draw the logo and loading bar while sprites load
+            // and the Game is built.
             currentLevel = -1;
-            splashScreen.menuShown = true;
+            splashScreen.loadingShown = true;
             Sound.play(0);
 
             GameAssets.loadSprites(0);
             gameWorld = new Game();
 
-            splashScreen.menuShown = false;
+            splashScreen.loadingShown = false;
             splashScreen.gameStarted = true;
 
             splashScreen.runGame();
@@ -188,7 +185,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
                 Settings.apply("sound");
             }
 
-            mainMenu = new HighScores();
+            highScores = new HighScores();
         } catch (Exception ex) {
             ex.printStackTrace();
             showError(ex.getMessage());

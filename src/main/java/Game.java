@@ -157,7 +157,7 @@ public final class Game {
                 if (pressed(LEFT) && last > 0) playerName.setLength(last);
                 if (pressed(FIRE)) {
                     HighScores.addScore(playerName.toString(), RopeChopper.score);
-                    FlippysFlyingFrenzy.mainMenu.saveScores();
+                    FlippysFlyingFrenzy.highScores.saveScores();
                     setState(TABLE);
                 }
                 break;
@@ -231,7 +231,7 @@ public final class Game {
         if (state == LOADING) {
             loadingSprite.setPosition(width / 2 - loadingSprite.width / 2, height / 2 - loadingSprite.height);
             loadingSprite.paint(g);
-            drawMenu(g, 35, height - 30, width - 70, 8, loadProgress, LOAD_STEPS, 0xDDDDDD, 0x213A39);
+            drawLoadingBar(g, 35, height - 30, width - 70, 8, loadProgress, LOAD_STEPS, 0xDDDDDD, 0x213A39);
         }
         if (state == CHOOSE) {
             Sprite[] friends = { GameScene.gigglesIntroSprite, GameScene.cuddlesIntroSprite, GameScene.toothyIntroSprite };
@@ -266,7 +266,7 @@ public final class Game {
     /**
      * A loading bar of selected out of count steps.
      */
-    public static void drawMenu(Graphics g, int x, int y, int width, int height, int selected, int count, int background, int foreground) {
+    public static void drawLoadingBar(Graphics g, int x, int y, int width, int height, int selected, int count, int background, int foreground) {
         g.setColor(background);
         g.fillRect(x, y, width, height);
         g.setColor(foreground);

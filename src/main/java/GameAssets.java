@@ -68,8 +68,7 @@ public final class GameAssets
 				{
 					try
 					{
-						FlippysFlyingFrenzy.loadCounter++;
-						FlippysFlyingFrenzy.splashScreen.menuSel += 1;
+						FlippysFlyingFrenzy.splashScreen.loadProgress += 1;
 						FlippysFlyingFrenzy.canvas.requestRepaint();
 						FlippysFlyingFrenzy.collectGarbage();
 					} catch( Exception e )

@@ -23,16 +23,16 @@ public final class SplashScreen {
     private boolean start = false;
 
     public boolean gameStarted = false;
-    public boolean menuShown = false;
+    public boolean loadingShown = false;
     public boolean mainG = true;
 
     // flash
     private boolean flash = false;
     private int flashN = 0;
 
-    // menu
-    public int menuSel = 0;
-    private int menuItems = 0;
+    // loading bar
+    public int loadProgress = 0;
+    private int loadSteps = 0;
 
     public static int[] flashX;
     public static int[] flashY;
@@ -105,7 +105,7 @@ public final class SplashScreen {
             splashImg = splash1;
         } catch (Exception e) {}
 
-        menuItems = GameAssets.spriteFileNames[0].length;
+        loadSteps = GameAssets.spriteFileNames[0].length;
     }
 
     public final void runGame() {
@@ -331,13 +331,13 @@ public final class SplashScreen {
                 return;
             }
 
-            if (menuShown) {
+            if (loadingShown) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 
                 g.drawImage(htfLogo, FlippysFlyingFrenzy.screenWidth / 2 - htfLogo.getWidth() / 2, 30, Graphics.TOP | Graphics.LEFT);
 
-                Game.drawMenu(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, menuSel, menuItems, 0xDDDDDD, 0x213A39);
+                Game.drawLoadingBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, loadProgress, loadSteps, 0xDDDDDD, 0x213A39);
             }
 
             if (gameStarted) {
@@ -420,8 +420,8 @@ public final class SplashScreen {
         }
 
         if (FlippysFlyingFrenzy.containsKey(key, FlippysFlyingFrenzy.fireKeys)) {
-            // Fire acts only when menuSel equals menuItems.
-            if (menuItems == menuSel) {
+            // Fire acts only when loadProgress equals loadSteps.
+            if (loadSteps == loadProgress) {
                 releaseResources();
                 FlippysFlyingFrenzy.disposeSplash();
             }

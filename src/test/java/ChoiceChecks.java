@@ -81,7 +81,7 @@ public final class ChoiceChecks {
     public static void tableRoundTripsThroughTheRecordStoreInOrder() throws Exception {
         HighScores.addScore("TOP", 5000);
         HighScores.addScore("LOW", 15);
-        FlippysFlyingFrenzy.mainMenu.saveScores();
+        FlippysFlyingFrenzy.highScores.saveScores();
         assertEquals(10, RecordStore.openRecordStore("FlippyS60.N", false).getNumRecords());
         HighScores.names[0] = "";
         HighScores.scores[0] = "0";
@@ -99,7 +99,7 @@ public final class ChoiceChecks {
         // run returns after the one frame in which soft right was pressed.
         FlippysFlyingFrenzy.gameWorld.run();
         assertEquals(Game.CHOOSE, Game.state);
-        assertNotNull(FlippysFlyingFrenzy.mainMenu);
+        assertNotNull(FlippysFlyingFrenzy.highScores);
         assertFalse(GameScreen.prevKeyStates[2]);
     }
 }
