@@ -2843,36 +2843,36 @@ final public class GameScene {
     }
 
     // Distance test between a point and the wire spanned by the object's start and end points.
-    private boolean lineHits(long attackX, long attackY, Box attack, int attackSize, boolean attackRect) {
+    private boolean lineHits(long pointX, long pointY, Box wire, int reach, boolean bodyTest) {
         if (resultSceneKey != Config.guardKeys[5]) return false;
-        long offsetX = attackX - Math.min(attack.x, attack.endX);
+        long offsetX = pointX - Math.min(wire.x, wire.endX);
         long offsetY;
-        if (attack.endX < attack.x) {
-            offsetY = attackY - attack.endY;
+        if (wire.endX < wire.x) {
+            offsetY = pointY - wire.endY;
         } else {
-            offsetY = attackY - attack.y;
+            offsetY = pointY - wire.y;
         }
         if (offsetY > 0L) offsetY *= -1L;
 
-        long lineVectorX = Math.abs(attack.endX - attack.x);
-        long lineVectorY = Math.abs(attack.endY - attack.y);
+        long lineVectorX = Math.abs(wire.endX - wire.x);
+        long lineVectorY = Math.abs(wire.endY - wire.y);
         Box lineRect;
-        // The body test checks bodyBox against the wire's bounding box. The partner test checks a
-        // point against that box grown by half the partner radius.
-        if (attackRect)
-            lineRect = new Box(Math.min(attack.x, attack.endX), Math.min(attack.y, attack.endY), (int) lineVectorX, (int) lineVectorY);
+        // The body test checks the friend's box against the wire's bounding box. The partner test
+        // checks a point against that box grown by half the partner radius.
+        if (bodyTest)
+            lineRect = new Box(Math.min(wire.x, wire.endX), Math.min(wire.y, wire.endY), (int) lineVectorX, (int) lineVectorY);
         else
-            lineRect = new Box(Math.min(attack.x, attack.endX) - Game.player.partnerRadius / 2, Math.min(attack.y, attack.endY) - Game.player.partnerRadius / 2, (int) lineVectorX + Game.player.partnerRadius / 2, (int) lineVectorY + Game.player.partnerRadius / 2);
+            lineRect = new Box(Math.min(wire.x, wire.endX) - Game.player.partnerRadius / 2, Math.min(wire.y, wire.endY) - Game.player.partnerRadius / 2, (int) lineVectorX + Game.player.partnerRadius / 2, (int) lineVectorY + Game.player.partnerRadius / 2);
 
         // 16.16 fixed-point slope. A wire whose endX equals x divides by zero here.
         long slope = (lineVectorY << 16) / lineVectorX;
         long normal = slope * -1L;
-        long lowerRoot = Math.abs(normal * offsetX - (offsetY << 16));
-        long upperRoot = GameAssets.integerSqrt((normal >> 16) * (normal >> 16) + 1L);
-        int distance = (int) ((lowerRoot >> 16) / upperRoot);
-        if (distance <= attackSize && Game.player.headHitbox.intersects(lineRect) && attackRect)
+        long numerator = Math.abs(normal * offsetX - (offsetY << 16));
+        long denominator = GameAssets.integerSqrt((normal >> 16) * (normal >> 16) + 1L);
+        int distance = (int) ((numerator >> 16) / denominator);
+        if (distance <= reach && Game.player.headHitbox.intersects(lineRect) && bodyTest)
             return true;
-        if (distance <= attackSize && lineRect.contains(Game.player.anchorPos[0], Game.player.anchorPos[1]) && !attackRect)
+        if (distance <= reach && lineRect.contains(Game.player.anchorPos[0], Game.player.anchorPos[1]) && !bodyTest)
             return true;
         return false;
     }

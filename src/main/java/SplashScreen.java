@@ -24,7 +24,7 @@ public final class SplashScreen {
 
     public boolean gameStarted = false;
     public boolean loadingShown = false;
-    public boolean mainG = true;
+    public boolean introRunning = true;
 
     // flash
     private boolean flash = false;
@@ -169,7 +169,7 @@ public final class SplashScreen {
             // Sets the flippy's y position in the "rest" state
             flippyHomeY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7));
 
-            while (mainG) {
+            while (introRunning) {
                 if (Game.state == 100) {
                     FlippysFlyingFrenzy.disposeSplash();
                 }
@@ -431,8 +431,8 @@ public final class SplashScreen {
     }
 
     /**
-     * Keeps face frame 0 and drops frames 1 to 3. Clearing mainG ends the intro loop in runGame,
-     * with flippy placed at its rest height.
+     * Keeps face frame 0 and drops frames 1 to 3. Clearing introRunning ends the intro loop in
+     * runGame, with flippy placed at its rest height.
      */
     public final void releaseResources() {
         splashImg = null;
@@ -444,6 +444,6 @@ public final class SplashScreen {
         System.gc();
 
         flippyY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7));
-        mainG = false;
+        introRunning = false;
     }
 }
