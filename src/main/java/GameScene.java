@@ -207,7 +207,7 @@ final public class GameScene {
      * emitParticle returns early (outside the viewport, or out of charges) the flag carries over
      * to a later emit.
      */
-    private static boolean forceDamage = false;
+    private static boolean randomVelocityNext = false;
     private static boolean zeroVelocityNext = false;
 
     /**
@@ -788,13 +788,13 @@ final public class GameScene {
                 // them.
                 activeParticles[index][0] = Game.player.bodyPos[0] << 8;
                 activeParticles[index][1] = Game.player.bodyPos[1] << 8;
-                if (!forceDamage) {
+                if (!randomVelocityNext) {
                     activeParticles[index][2] = 10 + Math.abs(Game.player.segmentVelocityX[4]);
                     activeParticles[index][3] = 10 + Math.abs(Game.player.segmentVelocityY[4]);
                 } else {
                     activeParticles[index][2] = 1000 + Math.abs(nextRandom() % 3500);
                     activeParticles[index][3] = Math.abs(nextRandom() % 1500);
-                    forceDamage = false;
+                    randomVelocityNext = false;
                 }
                 activeParticles[index][4] = -1;
                 if (Game.player.segmentVelocityX[4] < 0)
@@ -899,13 +899,13 @@ final public class GameScene {
             case 13:
                 activeParticles[index][0] = Game.player.bodyPos[0] << 8;
                 activeParticles[index][1] = Game.player.bodyPos[1] << 8;
-                if (!forceDamage) {
+                if (!randomVelocityNext) {
                     activeParticles[index][2] = 10 + Math.abs(Game.player.segmentVelocityX[4]);
                     activeParticles[index][3] = 10 + Math.abs(Game.player.segmentVelocityY[4]);
                 } else {
                     activeParticles[index][2] = 700 + Math.abs(nextRandom() % 3500);
                     activeParticles[index][3] = Math.abs(nextRandom() % 1500);
-                    forceDamage = false;
+                    randomVelocityNext = false;
                 }
                 activeParticles[index][4] = -1;
                 if (Game.player.segmentVelocityX[4] < 0)
@@ -2398,15 +2398,15 @@ final public class GameScene {
 
             if (RopeChopper.damageStage > 0 && RopeChopper.damage < RopeChopper.damageThresholds[RopeChopper.damageThresholds.length - 1]
                     && Math.abs(FlippysFlyingFrenzy.random.nextInt() % 100) < 5) {
-                forceDamage = true;
+                randomVelocityNext = true;
                 emitParticle(463, -1, -1, false);
             }
             if (RopeChopper.damage > RopeChopper.damageThresholds[0]) {
                 if (RopeChopper.damage < RopeChopper.damageThresholds[1]) {
-                    forceDamage = true;
+                    randomVelocityNext = true;
                     emitParticle(113, -1, -1, false);
                     if (bombCount > 1) {
-                        forceDamage = true;
+                        randomVelocityNext = true;
                         emitParticle(13, -1, -1, false);
                     }
                 }
@@ -2601,16 +2601,16 @@ final public class GameScene {
                                     if (bodyHit) {
                                         scoreHit(i);
                                         if (Game.tick % 3 == 0) {
-                                            forceDamage = true;
+                                            randomVelocityNext = true;
                                             emitParticle(313, -1, -1, false);
                                         }
                                         if (Game.tick % 7 == 0) {
-                                            forceDamage = true;
+                                            randomVelocityNext = true;
                                             emitParticle(213, -1, -1, false);
                                         }
-                                        forceDamage = true;
+                                        randomVelocityNext = true;
                                         emitParticle(0, -1, -1, false);
-                                        forceDamage = true;
+                                        randomVelocityNext = true;
                                         emitParticle(0, -1, -1, false);
                                         emitParticle(0, -1, -1, false);
                                         Game.player.hurt();
@@ -2686,11 +2686,11 @@ final public class GameScene {
                                     if (bodyHit) {
                                         Sound.play(1);
                                         scoreHit(i);
-                                        forceDamage = true;
+                                        randomVelocityNext = true;
                                         emitParticle(0, -1, -1, false);
-                                        forceDamage = true;
+                                        randomVelocityNext = true;
                                         emitParticle(0, -1, -1, false);
-                                        forceDamage = true;
+                                        randomVelocityNext = true;
                                         emitParticle(0, -1, -1, false);
                                         if (Game.tick % 5 == 0) {
                                             emitParticle(313, -1, -1, false);
@@ -2803,7 +2803,7 @@ final public class GameScene {
                                         emitParticle(19, -1, -1, true);
                                         emitParticle(19, -1, -1, true);
                                         for (int k = 0; k < 10; k++) {
-                                            forceDamage = true;
+                                            randomVelocityNext = true;
                                             emitParticle(0, -1, -1, false);
                                             emitParticle(101, objects[i].x, objects[i].y, false);
                                         }
