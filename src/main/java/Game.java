@@ -81,6 +81,8 @@ public final class Game {
      */
     public void run() {
         setState(CHOOSE);
+        // The fire press that ended the intro chooses nothing here.
+        GameScreen.clearPrevKeys();
         running = true;
         while (running) {
             step();

@@ -93,13 +93,26 @@ public final class ChoiceChecks {
         assertEquals("15", HighScores.scores[9]);
     }
 
-    public static void softRightOnTheChoiceScreenLeaves() {
+    public static void softRightOnTheChoiceScreenLeaves() throws InterruptedException {
         World.start(0);
-        GameScreen.prevKeyStates[2] = true;
-        // run returns after the one frame in which soft right was pressed.
-        FlippysFlyingFrenzy.gameWorld.run();
+        // The fire press that ended the intro is still pending when the loop starts: it must not
+        // start a level, or soft right would no longer end the loop.
+        GameScreen.prevKeyStates[0] = true;
+        Thread loop = new Thread() {
+            public void run() {
+                FlippysFlyingFrenzy.gameWorld.run();
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+        // Soft right, pressed again until run returns, as a press between a frame and its key
+        // clearing is lost.
+        for (int frame = 0; frame < 100 && loop.isAlive(); frame++) {
+            loop.join(50);
+            GameScreen.prevKeyStates[2] = true;
+        }
+        assertFalse(loop.isAlive());
         assertEquals(Game.CHOOSE, Game.state);
         assertNotNull(FlippysFlyingFrenzy.highScores);
-        assertFalse(GameScreen.prevKeyStates[2]);
     }
 }
